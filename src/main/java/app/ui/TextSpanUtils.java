@@ -1,0 +1,62 @@
+package app.ui;
+
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.AbsoluteSizeSpan;
+import android.text.style.RelativeSizeSpan;
+
+/**
+ * Utilitários para manipulação de spans em textos.
+ */
+public final class TextSpanUtils {
+
+    /**
+     * Removes every AbsoluteSizeSpan and RelativeSizeSpan from builder.a and sets builder.k and
+     * builder.j to their sentinels. Other spans stay.
+     */
+    public static void removeSizeSpans(h2.a_2.a_3 builder) {
+        builder.k = -3.4028235E38f;
+        builder.j = Integer.MIN_VALUE;
+
+        Object obj = builder.a;
+        if (obj instanceof Spanned) {
+            if (!(obj instanceof Spannable)) {
+                // Spans cannot be removed from a Spanned that is not Spannable, so it is first
+                // replaced by a SpannableString copy.
+                builder.a = SpannableString.valueOf((CharSequence) obj);
+            }
+            obj = builder.a;
+            obj.getClass();
+            Spannable spannable = (Spannable) obj;
+            for (Object span : spannable.getSpans(0, spannable.length(), Object.class)) {
+                boolean isSizeSpan = (span instanceof AbsoluteSizeSpan) || (span instanceof RelativeSizeSpan);
+                if (isSizeSpan) {
+                    spannable.removeSpan(span);
+                }
+            }
+        }
+    }
+
+    /**
+     * Resolve o tamanho conforme o tipo: 0 e 1 multiplicam pela dimensão correspondente,
+     * 2 devolve o próprio valor.
+     */
+    public static float applyScale(int dimension, float layoutSize, int width, int height) {
+        // -3.4028235E38f marks an unset size and is passed through unchanged.
+        if (layoutSize == -3.4028235E38f) {
+            return -3.4028235E38f;
+        }
+
+        if (dimension == 0) {
+            // Example: dimension 0, layoutSize 0.05, height 1080 gives 54.
+            return layoutSize * height;
+        } else if (dimension == 1) {
+            return layoutSize * width;
+        } else if (dimension == 2) {
+            return layoutSize;
+        } else {
+            return -3.4028235E38f;
+        }
+    }
+}

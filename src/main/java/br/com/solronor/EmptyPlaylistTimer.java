@@ -1,0 +1,28 @@
+package br.com.solronor;
+
+import android.os.CountDownTimer;
+import android.support.v4.media.b_2;
+
+public final class EmptyPlaylistTimer extends CountDownTimer
+{
+    public final AttractiveService attractiveService;
+
+    public EmptyPlaylistTimer(AttractiveService attractiveservice)
+    {
+        super(0x493e0L, 1000L);
+        attractiveService = attractiveservice;
+    }
+
+    @Override
+    public final void onFinish()
+    {
+        attractiveService.showStatus("Conectando-se ao servidor...");
+        (new PlaylistRetryTimer(this)).start();
+    }
+
+    @Override
+    public final void onTick(long l)
+    {
+        attractiveService.showStatus(b_2.b("Playlist Vazia!\nTentaremos novamente em ").append(l / 1000L).append(" segundos").toString());
+    }
+}

@@ -1,0 +1,32 @@
+package br.com.solronor;
+
+import util.AppLog;
+
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
+
+public final class PlayerStatusHandler extends AsyncHttpResponseHandler
+{
+	public final DownloadRunnable downloadRunnable;
+	
+    public PlayerStatusHandler(DownloadRunnable downloadrunnable)
+    {
+        super();
+        downloadRunnable = downloadrunnable;
+    }
+    
+    @Override
+    public final void onFailure(int i, Header aheader[], byte abyte0[], Throwable throwable)
+    {
+        AppLog.log((new StringBuilder(String.valueOf(AttractiveService.currentTime()))).append(" Status do Player não Confirmado").toString());
+        downloadRunnable.attractiveService.mainHandler.post(downloadRunnable.attractiveService.downloadTask);
+    }
+
+    @Override
+    public final void onSuccess(int i, Header aheader[], byte abyte0[])
+    {
+        AppLog.log((new StringBuilder(String.valueOf(AttractiveService.currentTime()))).append(" Confirmando Status do Player").toString());
+        downloadRunnable.attractiveService.mainHandler.post(downloadRunnable.attractiveService.downloadTask);
+    }
+}

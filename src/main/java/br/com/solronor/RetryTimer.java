@@ -1,0 +1,37 @@
+package br.com.solronor;
+
+import util.AppLog;
+
+import android.os.CountDownTimer;
+import android.support.v4.media.b_2;
+
+public final class RetryTimer extends CountDownTimer
+{
+    public final DownloadPackHandler handler;
+    public int remaining = 10;
+
+    public RetryTimer(DownloadPackHandler downloadpackhandler)
+    {
+        super(12000L, 1000L);
+        handler = downloadpackhandler;
+    }
+
+    @Override
+    public final void onFinish()
+    {
+        AttractiveService.client.post("http://signage.example/service/", AppLog.requestParams(), handler.attractiveService.downloadPackHandler);
+    }
+
+    @Override
+    public final void onTick(long l)
+    {
+        if(remaining == 0)
+        {
+            handler.attractiveService.showStatus(b_2.b("Conectando-se ao servidor[").append(handler.attractiveService.retryCount + 1).append("]...").toString());
+        } else
+        {
+            handler.attractiveService.showStatus(b_2.b("Falha na conexão... Tentando novamente em ").append(remaining).append(" segundos").toString());
+        }
+        remaining = remaining - 1;
+    }
+}
