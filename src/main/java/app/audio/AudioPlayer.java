@@ -1,7 +1,7 @@
 package app.audio;
 
-import app.log.AppLog;
-import app.log.ErrorReporter;
+import util.AppLog;
+import util.ErrorReporter;
 
 import android.content.Context;
 import android.net.Uri;
@@ -18,8 +18,11 @@ import java.util.Timer;
 
 import org.json.JSONArray;
 
-import v0.e0_2;
-import v0.y0_2;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.audio.AudioAttributes;
 
 /**
  * Tracks its own fade volume and paused state. The player is rebuilt after completion and after
@@ -30,7 +33,7 @@ public final class AudioPlayer implements AudioPlayerListener {
 
     public Handler handler;
 
-    public y0_2 player;
+    public ExoPlayer player;
 
     public boolean reloadPending;
 
@@ -44,11 +47,11 @@ public final class AudioPlayer implements AudioPlayerListener {
         // A reload that restartPlaylist deferred happens here, at the next track change.
         if (this.reloadPending) {
             this.reloadPending = false;
-            this.player.D();
+            this.player.stop();
             loadPlaylist();
         } else {
             // Logged position adds 1, so index 0 prints as 1 of the total.
-            AppLog.log("AudioPlayer: " + (player.M() + 1) + "/" + player.X());
+            AppLog.log("AudioPlayer: " + (player.getCurrentMediaItemIndex() + 1) + "/" + player.getMediaItemCount());
         }
     }
 
@@ -68,16 +71,16 @@ public final class AudioPlayer implements AudioPlayerListener {
         try {
             // After recovery the player is left paused at volume 0, so play() fades in. If
             // recovery throws, the player is rebuilt instead.
-            if (this.player.a0()) {
-                v0.d exoPlayer = this.player;
-                int index = exoPlayer.Y();
+            if (this.player.hasNextMediaItem()) {
+                Player exoPlayer = this.player;
+                int index = exoPlayer.getNextMediaItemIndex();
                 if(index != -1)
-                    exoPlayer.g0(index);
+                    exoPlayer.seekToDefaultPosition(index);
             } else {
-                this.player.k(0, 0);
+                this.player.seekTo(0, 0);
             }
-            this.player.b();
-            this.player.f(false);
+            this.player.prepare();
+            this.player.setPlayWhenReady(false);
             this.volume = 0.0f;
             this.paused = true;
         } catch (Exception retryError) {
@@ -92,17 +95,13 @@ public final class AudioPlayer implements AudioPlayerListener {
     public void initPlayer() {
         // Building a player clears any pending reload.
         this.reloadPending = false;
-        y0_2.a_2 builder = new y0_2.a_2(this.context);
-        x0.d attributes = new x0.d(2, 1);
-        u2.a_2.e(!builder.t);
-        builder.j = attributes;
-        builder.k = true;
-        u2.a_2.e(!builder.t);
-        builder.t = true;
-        y0_2 newPlayer = new y0_2(builder);
+        ExoPlayer.Builder builder = new ExoPlayer.Builder(this.context);
+        AudioAttributes attributes = new AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MUSIC).setUsage(C.USAGE_MEDIA).build();
+        builder.setAudioAttributes(attributes, true);
+        ExoPlayer newPlayer = builder.build();
         this.player = newPlayer;
         // releaseOnEnd is false, so this class decides when to release after completion or errors.
-        newPlayer.U(new PlayerEventListener(this, newPlayer, false));
+        newPlayer.addListener(new PlayerEventListener(this, newPlayer, false));
         AppLog.log("AudioPlayer: iniciado");
     }
 
@@ -126,16 +125,16 @@ public final class AudioPlayer implements AudioPlayerListener {
      */
     public void pause() {
         if (this.player != null && !this.paused) {
-            AppLog.log("AudioPlayer: Pause " + (this.player.M() + 1) + "/" + this.player.X());
+            AppLog.log("AudioPlayer: Pause " + (this.player.getCurrentMediaItemIndex() + 1) + "/" + this.player.getMediaItemCount());
             this.handler.post(new Runnable() {
                 public final void run() {
                     AudioPlayer audioPlayer = AudioPlayer.this;
                     audioPlayer.volume = audioPlayer.volume - 0.1f;
-                    audioPlayer.player.r0(audioPlayer.volume);
+                    audioPlayer.player.setVolume(audioPlayer.volume);
                     // Repeated 0.1 float steps need not land exactly on 0, so volume is clamped.
                     if (audioPlayer.volume <= 0.0f) {
                         audioPlayer.volume = 0.0f;
-                        audioPlayer.player.f(false);
+                        audioPlayer.player.setPlayWhenReady(false);
                         audioPlayer.fadeTimer.cancel();
                         audioPlayer.paused = true;
                         return;
@@ -152,14 +151,14 @@ public final class AudioPlayer implements AudioPlayerListener {
      */
     public void play() {
         if (this.player != null && this.paused) {
-            AppLog.log("AudioPlayer: Play " + (this.player.M() + 1) + "/" + this.player.X());
-            this.player.f(true);
+            AppLog.log("AudioPlayer: Play " + (this.player.getCurrentMediaItemIndex() + 1) + "/" + this.player.getMediaItemCount());
+            this.player.setPlayWhenReady(true);
             this.paused = false;
             this.handler.post(new Runnable() {
                 public final void run() {
                     AudioPlayer audioPlayer = AudioPlayer.this;
                     audioPlayer.volume = audioPlayer.volume + 0.1f;
-                    audioPlayer.player.r0(audioPlayer.volume);
+                    audioPlayer.player.setVolume(audioPlayer.volume);
                     if (audioPlayer.volume >= 1.0f) {
                         audioPlayer.volume = 1.0f;
                         audioPlayer.fadeTimer.cancel();
@@ -175,10 +174,10 @@ public final class AudioPlayer implements AudioPlayerListener {
      * Does nothing once player is null, and isReleased() then returns true.
      */
     public void release() {
-        y0_2 current = this.player;
+        ExoPlayer current = this.player;
         if (current != null) {
-            current.D();
-            this.player.a();
+            current.stop();
+            this.player.release();
             this.player = null;
             AppLog.log("AudioPlayer: Finalizado");
         }
@@ -191,14 +190,13 @@ public final class AudioPlayer implements AudioPlayerListener {
     public void restartPlaylist() {
         boolean mustReload = false;
 
-        v0.d current = this.player;
+        Player current = this.player;
         if (current != null) {
-            if (current.r()) {
+            if (current.isPlaying()) {
                 mustReload = true;
             } else {
-                y0_2 exoPlayer = this.player;
-                exoPlayer.t0();
-                if (exoPlayer.d_3.D.g) {
+                ExoPlayer exoPlayer = this.player;
+                if (exoPlayer.isLoading()) {
                     mustReload = true;
                 }
             }
@@ -217,7 +215,7 @@ public final class AudioPlayer implements AudioPlayerListener {
         // Paths of listed songs are kept so that cache cleanup deletes every other file in
         // songsDir.
         HashSet<String> uriSet = new HashSet<>();
-        ArrayList<e0_2> playlist = new ArrayList<>();
+        ArrayList<MediaItem> playlist = new ArrayList<>();
         try {
             String songsJsonFile = Cache.readRootFile("songs.json");
             if (songsJsonFile != null && !songsJsonFile.isEmpty()) {
@@ -231,9 +229,9 @@ public final class AudioPlayer implements AudioPlayerListener {
                         // songs.
                         if (localUrl != null) {
                             count++;
-                            e0_2.c_2 itemBuilder = new e0_2.c_2();
-                            itemBuilder.b = Uri.parse(localUrl);
-                            e0_2 item = itemBuilder.a();
+                            MediaItem.Builder itemBuilder = new MediaItem.Builder();
+                            itemBuilder.setUri(Uri.parse(localUrl));
+                            MediaItem item = itemBuilder.build();
                             playlist.add(item);
                             uriSet.add(localUrl);
                             AppLog.log("AudioPlayer: " + count + " " + localUrl);
@@ -269,13 +267,12 @@ public final class AudioPlayer implements AudioPlayerListener {
             playlist = null;
         }
         if (playlist != null) {
-            y0_2 exoPlayer = this.player;
-            exoPlayer.t0();
-            exoPlayer.d_3.t0(playlist);
+            ExoPlayer exoPlayer = this.player;
+            exoPlayer.setMediaItems(playlist);
             // Loaded paused at volume 0, so play() fades in.
-            this.player.z(2);
-            this.player.b();
-            this.player.f(false);
+            this.player.setRepeatMode(Player.REPEAT_MODE_ALL);
+            this.player.prepare();
+            this.player.setPlayWhenReady(false);
             this.paused = true;
             this.volume = 0.0f;
             return;

@@ -2,35 +2,31 @@ package app.audio;
 
 import java.util.List;
 
-import r2.h_2;
-
-import v0.a1_2;
-import v0.e0_2;
-import v0.f0_2;
-import v0.n;
-import v0.n0_2;
-import v0.p0_2;
-import v0.q0_2;
-
-import v2.p_2;
-
-import x1.j0_2;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.text.CueGroup;
+import com.google.android.exoplayer2.video.VideoSize;
 
 /**
  * Forwards player events to an AudioPlayerListener. Only playback-state, media-item and error
  * callbacks act.
  */
 public final class PlayerEventListener
-        implements q0_2.d {
+        implements Player.Listener {
     public AudioPlayerListener listener;
-    public n player;
+    public Player player;
     public boolean releaseOnEnd;
 
     /**
      * releaseOnEnd true: the player is released before the listener hears of completion or an
      * error.
      */
-    public PlayerEventListener(AudioPlayerListener audioPlayerListener, n p) {
+    public PlayerEventListener(AudioPlayerListener audioPlayerListener, Player p) {
         listener = audioPlayerListener;
         player = p;
         releaseOnEnd = true;
@@ -39,181 +35,156 @@ public final class PlayerEventListener
     /**
      * The boolean argument is not read, and releaseOnEnd is always false here.
      */
-    public PlayerEventListener(AudioPlayerListener audioPlayerListener, n p, boolean r) {
+    public PlayerEventListener(AudioPlayerListener audioPlayerListener, Player p, boolean r) {
         listener = audioPlayerListener;
         player = p;
         releaseOnEnd = false;
     }
 
     @Override
-    public final void A(boolean b) {
+    public final void onIsLoadingChanged(boolean b) {
 
     }
 
     @Override
-    public final void B(q0_2.c_2 events) {
+    public final void onMetadata(Metadata metadata) {
 
     }
 
     @Override
-    public final void D(o1.a_2 metadata) {
+    public final void onCues(List list) {
 
     }
 
     @Override
-    public final void E(List list) {
+    public final void onVolumeChanged(float previousVolume) {
 
     }
 
     @Override
-    public final void H(float previousVolume) {
+    public final void onTimelineChanged(Timeline t, int reason) {
 
     }
 
     @Override
-    public final void N(a1_2 t, int reason) {
-
-    }
-
-    @Override
-    public final void P(int state) {
+    public final void onPlaybackStateChanged(int state) {
         // 4: reprodução concluída
         if (state == 4) {
             // Release happens before the callback, so onComplete must not rely on this player.
             if (releaseOnEnd)
-                player.a();
+                player.release();
 
             listener.onComplete();
         }
     }
 
     @Override
-    public final void Q(boolean b, int j) {
+    public final void onPlayWhenReadyChanged(boolean b, int j) {
 
     }
 
     @Override
-    public final void U(q0_2.e_2 oldPosition, q0_2.e_2 newPosition, int reason) {
+    public final void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
 
     }
 
     @Override
-    public final void Y(boolean b) {
+    public final void onLoadingChanged(boolean b) {
 
     }
 
     @Override
-    public final void a(boolean b) {
+    public final void onSkipSilenceEnabledChanged(boolean b) {
 
     }
 
     @Override
-    public final void a0(int first, int second) {
+    public final void onSurfaceSizeChanged(int first, int second) {
 
     }
 
     @Override
-    public final void b() {
+    public final void onRenderedFirstFrame() {
 
     }
 
     @Override
-    public final void b0(n0_2 error) {
+    public final void onPlayerErrorChanged(PlaybackException error) {
 
     }
 
     @Override
-    public final void c() {
+    public final void onVideoSizeChanged(VideoSize videoSize) {
 
     }
 
     @Override
-    public final void d(p_2 videoSize) {
+    public final void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
 
     }
 
     @Override
-    public final void f0(f0_2 mediaMetadata) {
-
-    }
-
-    @Override
-    public final void g0(e0_2 mediaItem, int reason) {
+    public final void onMediaItemTransition(MediaItem mediaItem, int reason) {
         // Forwarded for every media item transition, whatever the reason.
         listener.onTrackChanged();
     }
 
     @Override
-    public final void i(int i) {
+    public final void onRepeatModeChanged(int i) {
 
     }
 
     @Override
-    public final void i0(int value, boolean flag) {
+    public final void onDeviceVolumeChanged(int value, boolean flag) {
 
     }
 
     @Override
-    public final void j(boolean b, int j) {
+    public final void onPlayerStateChanged(boolean b, int j) {
 
     }
 
     @Override
-    public final void k(boolean b) {
+    public final void onIsPlayingChanged(boolean b) {
 
     }
 
     @Override
-    public final void k0(q0_2.a_2 commands) {
+    public final void onAvailableCommandsChanged(Player.Commands commands) {
 
     }
 
     @Override
-    public final void l(int value) {
+    public final void onPlaybackSuppressionReasonChanged(int value) {
 
     }
 
     @Override
-    public final void l0(boolean b) {
+    public final void onShuffleModeEnabledChanged(boolean b) {
 
     }
 
     @Override
-    public final void n(z0.a_2 cueGroup) {
+    public final void onCues(CueGroup cueGroup) {
 
     }
 
     @Override
-    public final void r(int first, int second, int third, float ratio) {
+    public final void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
     }
 
     @Override
-    public final void s(List list) {
+    public final void onAudioSessionIdChanged(int value) {
 
     }
 
     @Override
-    public final void t(p0_2 playbackParameters) {
-
-    }
-
-    @Override
-    public final void u(j0_2 tracks, h_2 selection) {
-
-    }
-
-    @Override
-    public final void y(int value) {
-
-    }
-
-    @Override
-    public final void z(n0_2 error) {
+    public final void onPlayerError(PlaybackException error) {
         // 4: concluída, 1: ociosa
-        if(player.o() == 4 || player.o() == 1) {
+        if(player.getPlaybackState() == 4 || player.getPlaybackState() == 1) {
             if(releaseOnEnd)
-                player.a();
+                player.release();
 
             // With releaseOnEnd, the player is already released when onError runs.
             listener.onError(error);

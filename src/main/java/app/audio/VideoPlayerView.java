@@ -3,33 +3,30 @@ package app.audio;
 import android.content.Context;
 import android.net.Uri;
 
-import com.google.android.exoplayer2.ui.e_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
 
 import java.util.Collections;
 
-import v0.e0_2;
-import v0.q0_2;
-import v0.y0_2;
-
-public final class VideoPlayerView extends e_2 {
+public final class VideoPlayerView extends PlayerView {
     /**
      * Static, so each new view replaces the shared player, and setVideoPath and setVolume act on
      * the latest one.
      */
-    public static y0_2 player;
+    public static ExoPlayer player;
 
     public VideoPlayerView(Context context) {
         super(context);
         try {
-            y0_2.a_2 builder = new y0_2.a_2(context.getApplicationContext());
-            u2.a_2.e(!builder.t);
-            builder.t = true;
-            player = new y0_2(builder);
+            ExoPlayer.Builder builder = new ExoPlayer.Builder(context.getApplicationContext());
+            player = builder.build();
             setPlayer(player);
-            y0_2 current = player;
+            ExoPlayer current = player;
             // The context serves as the listener. releaseOnEnd is true, so the player is released
             // on end or error.
-            current.U(new PlayerEventListener((AudioPlayerListener) context, current));
+            current.addListener(new PlayerEventListener((AudioPlayerListener) context, current));
             setUseController(false);
         } catch (Exception error) {
             // Construction failures reach the context only if it implements the listener.
@@ -40,22 +37,22 @@ public final class VideoPlayerView extends e_2 {
     }
 
     public void setVideoPath(String url) {
-        y0_2 current = player;
+        ExoPlayer current = player;
         // Does nothing while no player has been built.
-        if (current instanceof q0_2) {
-            e0_2.c_2 itemBuilder = new e0_2.c_2();
+        if (current instanceof Player) {
+            MediaItem.Builder itemBuilder = new MediaItem.Builder();
             // A null url yields a null URI.
-            itemBuilder.b = url == null ? null : Uri.parse(url);
-            e0_2 mediaItem = itemBuilder.a();
+            itemBuilder.setUri(url == null ? null : Uri.parse(url));
+            MediaItem mediaItem = itemBuilder.build();
 
             current.getClass();
-            current.o0(Collections.singletonList(mediaItem));
-            player.b();
-            player.f(true);
+            current.setMediaItems(Collections.singletonList(mediaItem));
+            player.prepare();
+            player.setPlayWhenReady(true);
         }
     }
 
     public void setVolume(float volume) {
-        player.r0(volume);
+        player.setVolume(volume);
     }
 }

@@ -1,8 +1,9 @@
 package app.cache;
 
-import app.logging.AppLog;
-import app.logging.ErrorReporter;
+import util.AppLog;
+import util.ErrorReporter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -26,6 +27,11 @@ public final class Cache {
     public static String dataDir;
     public static String songsDir;
     public static String modulesDir;
+    public static Activity activity;
+
+    public static void setActivity(Activity activity) {
+        Cache.activity = activity;
+    }
 
     public static boolean isVideo2(String url) {
         try {

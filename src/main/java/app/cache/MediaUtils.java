@@ -43,7 +43,7 @@ public abstract class MediaUtils {
         try {
             // Matches paths ending in /data/<digits>/loading with a jpg, png or gif extension.
             String loadingPattern = "^(.*)\\/data\\/(\\d+)\\/loading.(jpg|png|gif)$";
-            Uri serverUri = Uri.parse ("http://media-server.example/service/");
+            Uri serverUri = Uri.parse (AppLog.defaultServerUrl ());
             Uri urlUri = Uri.parse (url);
             String path = urlUri.getPath ();
             String scheme = urlUri.getScheme ();
@@ -61,7 +61,7 @@ public abstract class MediaUtils {
     public static boolean isServerUrl (String url) {
         boolean result = false;
         try {
-            Uri serverUri = Uri.parse ("http://media-server.example/service/");
+            Uri serverUri = Uri.parse (AppLog.defaultServerUrl ());
             Uri uri = Uri.parse (url);
             String authority = uri.getAuthority ();
 

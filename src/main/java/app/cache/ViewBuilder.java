@@ -1,7 +1,7 @@
 package app.cache;
 
-import a1.AppLog;
-import a1.ErrorReporter;
+import util.AppLog;
+import util.ErrorReporter;
 
 import android.app.Activity;
 import android.graphics.Bitmap;

@@ -6,27 +6,28 @@ import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.RelativeSizeSpan;
 
+import com.google.android.exoplayer2.text.Cue;
+
 /**
  * Utilitários para manipulação de spans em textos.
  */
 public final class TextSpanUtils {
 
     /**
-     * Removes every AbsoluteSizeSpan and RelativeSizeSpan from builder.a and sets builder.k and
-     * builder.j to their sentinels. Other spans stay.
+     * Removes every AbsoluteSizeSpan and RelativeSizeSpan from the builder's text and clears its text size
+     * and size type to their sentinels. Other spans stay.
      */
-    public static void removeSizeSpans(h2.a_2.a_3 builder) {
-        builder.k = -3.4028235E38f;
-        builder.j = Integer.MIN_VALUE;
+    public static void removeSizeSpans(Cue.Builder builder) {
+        builder.setTextSize(-3.4028235E38f, Integer.MIN_VALUE);
 
-        Object obj = builder.a;
+        Object obj = builder.getText();
         if (obj instanceof Spanned) {
             if (!(obj instanceof Spannable)) {
                 // Spans cannot be removed from a Spanned that is not Spannable, so it is first
                 // replaced by a SpannableString copy.
-                builder.a = SpannableString.valueOf((CharSequence) obj);
+                builder.setText(SpannableString.valueOf((CharSequence) obj));
             }
-            obj = builder.a;
+            obj = builder.getText();
             obj.getClass();
             Spannable spannable = (Spannable) obj;
             for (Object span : spannable.getSpans(0, spannable.length(), Object.class)) {

@@ -1,10 +1,10 @@
 package app.util;
 
-import d4.l_2;
-
 import java.lang.reflect.Method;
 
-import x3.c_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.FallbackThreadLocalRandom;
+import kotlin.random.Random;
 
 public class ThrowableHelper {
     /**
@@ -13,8 +13,8 @@ public class ThrowableHelper {
      */
     public void addSuppressed(Throwable cause, Throwable exception) {
         try {
-            l_2.q(cause, "cause");
-            l_2.q(exception, "exception");
+            Intrinsics.checkNotNullParameter(cause, "cause");
+            Intrinsics.checkNotNullParameter(exception, "exception");
             Method method = AddSuppressedHolder.addSuppressedMethod;
             if (method != null) {
                 method.invoke(cause, exception);
@@ -27,8 +27,8 @@ public class ThrowableHelper {
     public ThrowableHelper() {
     }
 
-    public c_2 createStrategy() {
-        return new x3.b_2();
+    public Random createStrategy() {
+        return new FallbackThreadLocalRandom();
     }
 
     // Relança a exceção sem exigir declaração de exceções verificadas
@@ -49,19 +49,19 @@ public class ThrowableHelper {
             // getMethods lists public methods only. The first addSuppressed taking exactly one
             // Throwable wins. If none is found, the field stays null.
             Method[] methods = Throwable.class.getMethods();
-            l_2.p(methods, "throwableMethods");
+            Intrinsics.checkNotNullExpressionValue(methods, "throwableMethods");
             int length = methods.length;
             Method found = null;
             for (int index = 0; index < length; index++) {
                 Method method = methods[index];
-                if (l_2.c(method.getName(), "addSuppressed")) {
+                if (Intrinsics.areEqual(method.getName(), "addSuppressed")) {
                     Class[] parameterTypes = method.getParameterTypes();
-                    l_2.p(parameterTypes, "it.parameterTypes");
+                    Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
                     Object parameterType = null;
                     if (parameterTypes.length == 1) {
                         parameterType = parameterTypes[0];
                     }
-                    if (l_2.c(parameterType, Throwable.class)) {
+                    if (Intrinsics.areEqual(parameterType, Throwable.class)) {
                         found = method;
                         break;
                     }
@@ -71,7 +71,7 @@ public class ThrowableHelper {
             // Procura getSuppressed; o resultado não é usado
             int length2 = methods.length;
             int index = 0;
-            while (index < length2 && !l_2.c(methods[index].getName(), "getSuppressed")) {
+            while (index < length2 && !Intrinsics.areEqual(methods[index].getName(), "getSuppressed")) {
                 index++;
             }
         }

@@ -1,7 +1,7 @@
 package br.com.solronor;
 
-import a1.AppLog;
-import a1.ErrorReporter;
+import util.AppLog;
+import util.ErrorReporter;
 
 import android.app.IntentService;
 import android.app.Service;
@@ -56,6 +56,10 @@ public class AttractiveService extends IntentService {
 	public DownloadPackHandler downloadHandler = new DownloadPackHandler(this);
 
 	public static boolean forceStop = false;
+	public static boolean paused = false;
+	public String progressText = "";
+	public boolean connected = false;
+	public boolean playing = false;
 
 	/**
 	 * client is static, so every new instance reconfigures the one shared client. It gets no
@@ -64,7 +68,7 @@ public class AttractiveService extends IntentService {
 	 */
 	public AttractiveService() {
 		super("AttractiveService");
-		AppLog.log("Server: http://signage-host.example/service/");
+		AppLog.log("Server: " + AppLog.defaultServerUrl());
 		AppLog.log("Agent: " + System.getProperty("http.agent"));
 		try {
 			client.setUserAgent(System.getProperty("http.agent"));
@@ -439,6 +443,9 @@ public class AttractiveService extends IntentService {
 	}
 
 	public final class ServiceBinder extends Binder {
+		public AttractiveService getService() {
+			return AttractiveService.this;
+		}
 	}
 
 	public void iniciar() {
@@ -454,7 +461,7 @@ public class AttractiveService extends IntentService {
 					cid = o.getString("cid");
 				}
 			}
-			client.post("http://signage-host.example/service/", AppLog.createParams(), downloadHandler);
+			client.post(AppLog.defaultServerUrl(), AppLog.createParams(), downloadHandler);
 		} catch (Exception ex) {
 			ErrorReporter.reportError(ex, new StringBuilder("ERROR iniciar(): "));
 		}
@@ -515,7 +522,7 @@ public class AttractiveService extends IntentService {
 			RequestParams params = AppLog.createParams("pack");
 			params.add("r", this.report);
 
-			client.post("http://signage-host.example/service/", params, new AsyncHttpResponseHandler() {
+			client.post(AppLog.defaultServerUrl(), params, new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 					AppLog.log("RunnableReporty.onSuccess()");

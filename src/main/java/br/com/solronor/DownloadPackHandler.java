@@ -42,15 +42,15 @@ public final class DownloadPackHandler extends AsyncHttpResponseHandler
             String s = Cache.readPlaylist();
             if(s == null || s.isEmpty() || s.equals(""))
             {
-                attractiveService.cachedPlaylist = new JSONArray();
+                attractiveService.oldPlaylist = new JSONArray();
             } else
             {
-                attractiveService.cachedPlaylist = new JSONArray(s);
+                attractiveService.oldPlaylist = new JSONArray(s);
             }
         }
         catch(Exception exception)
         {
-            attractiveService.cachedPlaylist = new JSONArray();
+            attractiveService.oldPlaylist = new JSONArray();
         }
         attractiveService.playlist = new JSONArray();
         if(attractiveService.retryCount < 2)
@@ -59,13 +59,13 @@ public final class DownloadPackHandler extends AsyncHttpResponseHandler
             (new RetryTimer(this)).start();
             return;
         }
-        if(MediaUtils.isNotEmptyJson(attractiveService.cachedPlaylist))
+        if(MediaUtils.isNotEmptyJson(attractiveService.oldPlaylist))
         {
-            attractiveService.showStatus("Não foi possível se Conectar ao Servidor. Iniciando Cache...");
-            attractiveService.openScreen("play");
+            attractiveService.sendMsg("Não foi possível se Conectar ao Servidor. Iniciando Cache...");
+            attractiveService.sendResult("play");
         } else
         {
-            attractiveService.showStatus("No momento não foi possível se conectar ao servidor! Verifique sua conexão com a internet!\nEm alguns instantes tentaremos novamente!");
+            attractiveService.sendMsg("No momento não foi possível se conectar ao servidor! Verifique sua conexão com a internet!\nEm alguns instantes tentaremos novamente!");
             attractiveService.retryCount = 0;
             (new ReconnectTimer(this)).start();
         }
@@ -120,7 +120,7 @@ public final class DownloadPackHandler extends AsyncHttpResponseHandler
                     try
                     {
                         LocalDatabase localdatabase = new LocalDatabase(attractiveService.getApplicationContext());
-                        attractiveService.clock = localdatabase.getClockRow();
+                        attractiveService.clockRow = localdatabase.getClockRow();
                         localdatabase.saveServerTime(jsonobject.getLong("time"));
                         AppLog.log("---- Hora Sincronizada");
                     }
@@ -133,7 +133,7 @@ public final class DownloadPackHandler extends AsyncHttpResponseHandler
                     String s1 = jsonobject.getString("cmd");
                     AppLog.log((new StringBuilder("down_pack CMD: ")).append(s1).toString());
                     if (s1.equals("clean_modules") || s1.equals("clean_playlist") || s1.equals("clean_all")) {
-                        attractiveService.cleanRequested = true;
+                        attractiveService.forceDownload = true;
                     }
                     if (s1.equals("clean_modules")) {
                         Cache.clearCache("modules");
@@ -144,15 +144,15 @@ public final class DownloadPackHandler extends AsyncHttpResponseHandler
                     } else if (s1.equals("reset")) {
                         Cache.clearDatabase(attractiveService.getApplicationContext());
                         Cache.clearCache("reset");
-                        attractiveService.openScreen("login");
+                        attractiveService.sendResult("login");
                         return;
                     } else {
                         if (s1.equals("login")) {
-                            attractiveService.openScreen("login");
+                            attractiveService.sendResult("login");
                             return;
                         }
                         if (s1.equals("stop")) {
-                            attractiveService.showStatus("Congelado!");
+                            attractiveService.sendMsg("Congelado!");
                             return;
                         }
                     }
@@ -162,22 +162,22 @@ public final class DownloadPackHandler extends AsyncHttpResponseHandler
                     String playlistJson = Cache.readPlaylist();
                     if (playlistJson == null || playlistJson.isEmpty() || playlistJson.equals("")) {
                         AppLog.log("Não há nenhuma playlist em cache");
-                        attractiveService.cachedPlaylist = new JSONArray();
+                        attractiveService.oldPlaylist = new JSONArray();
                     }
                     else {
-                        attractiveService.cachedPlaylist = new JSONArray(playlistJson);
+                        attractiveService.oldPlaylist = new JSONArray(playlistJson);
                     }
                 }
                 catch (Exception exception2)
                 {
                     AppLog.log("Não há nenhuma playlist em cache");
-                    attractiveService.cachedPlaylist = new JSONArray();
+                    attractiveService.oldPlaylist = new JSONArray();
                 }
                 try
                 {
                     if (MediaUtils.isNotEmptyJson(attractiveService.playlist))
                     {
-                        attractiveService.downloadComplete = false;
+                        attractiveService.playlistLoaded = false;
                         if (Cache.createPlaylistFile(attractiveService.playlist.toString()))
                         {
                         	attractiveService.previousPid = attractiveService.currentPid;
@@ -215,14 +215,14 @@ public final class DownloadPackHandler extends AsyncHttpResponseHandler
                                     s1 = "";
                                 }
                                 jsonobject1.put("count", s1);
-                                Cache.writeFile("info.json", "modules", jsonobject1.toString());
+                                Cache.createFile2("info.json", "modules", jsonobject1.toString());
                             }
                             catch(Exception exception4)
                             {
                             }
                             AppLog.log("---- Arquivo de playlist criado");
                         }
-                        if(!jsonobject.isNull("Songs") && Cache.writeFile("songs.json", "", jsonobject.getJSONArray("Songs").toString()))
+                        if(!jsonobject.isNull("Songs") && Cache.createFile2("songs.json", "", jsonobject.getJSONArray("Songs").toString()))
                         {
                             AppLog.log("---- Arquivo do MediaPlayer criado");
                         } else
@@ -234,7 +234,7 @@ public final class DownloadPackHandler extends AsyncHttpResponseHandler
                                 Cache.clearSongs();
                             }
                         }
-                        attractiveService.downloadStatus = new JSONObject();
+                        attractiveService.downloadQueue = new JSONObject();
                         attractiveService.downloadCount = 0;
                         JSONObject jsonobject2;
                         if(!jsonobject.isNull("Download"))
@@ -268,7 +268,7 @@ public final class DownloadPackHandler extends AsyncHttpResponseHandler
                                 }
                                 if(!s7.isEmpty())
                                 {
-                                	attractiveService.queueDownload(s7,(new StringBuilder()).append(Cache.dataDir).append("modules/").toString());
+                                	attractiveService.addDownload(s7,(new StringBuilder()).append(Cache.dataDir).append("modules/").toString());
                                 }
                             }
 
@@ -291,16 +291,16 @@ public final class DownloadPackHandler extends AsyncHttpResponseHandler
                                 {
                                     if(Cache.isMp3(s8))
                                     {
-                                    	attractiveService.queueDownload(s8, Cache.songsDir);
+                                    	attractiveService.addDownload(s8, Cache.songsDir);
                                     } else
                                     {
-                                    	attractiveService.queueDownload(s8, Cache.dataDir);
+                                    	attractiveService.addDownload(s8, Cache.dataDir);
                                     }
                                 }
                             }
                         }
-                        attractiveService.showStatus("Iniciando Download da Playlist... ");
-                        attractiveService.mainHandler.post(attractiveService.downloadTask);
+                        attractiveService.sendMsg("Iniciando Download da Playlist... ");
+                        attractiveService.handler.post(attractiveService.downloadRunnable);
                         return;
                     }
                 }
@@ -312,11 +312,11 @@ public final class DownloadPackHandler extends AsyncHttpResponseHandler
             catch(Exception exception6) {
                 ErrorReporter.report(exception6, b_2.b("ERROR PACK 2"));
             }
-            if(MediaUtils.isNotEmptyJson(attractiveService.cachedPlaylist))
+            if(MediaUtils.isNotEmptyJson(attractiveService.oldPlaylist))
             {
                 attractiveService.playing = false;
-                attractiveService.updateState("updating_process");
-                attractiveService.openScreen("updating_process");
+                attractiveService.sendPlayerResult("updating_process");
+                attractiveService.sendResult("updating_process");
             } else
             {
                 (new EmptyPlaylistTimer(attractiveService)).start();

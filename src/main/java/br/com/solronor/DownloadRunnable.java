@@ -25,7 +25,7 @@ public final class DownloadRunnable implements Runnable {
         this.owner.handler.removeCallbacks(this);
         // Checked before any state changes, so a stopping service keeps its current index and
         // flags.
-        if (AttractiveService.stopping) {
+        if (AttractiveService.forceStop) {
             AppLog.log("Forçando parada de processo...");
             return;
         }
@@ -37,16 +37,16 @@ public final class DownloadRunnable implements Runnable {
         String ca;
         // Index 0 starts a pass. When items are pending, execution falls through below and item 0
         // is downloaded in this same run.
-        if (this.owner.currentIndex == 0) {
-            this.owner.lastUpdate = System.currentTimeMillis();
+        if (this.owner.downloadCount == 0) {
+            this.owner.requestTime = System.currentTimeMillis();
             try {
                 Long lastUp;
                 JSONObject item;
                 int total = 0;
                 // downloadItems is keyed by the strings "0", "1", … up to length()-1. A missing
                 // key throws and ends in the outer catch.
-                for (int i = 0; i < this.owner.downloadItems.length(); i++) {
-                    item = this.owner.downloadItems.getJSONObject(String.valueOf(i));
+                for (int i = 0; i < this.owner.downloadQueue.length(); i++) {
+                    item = this.owner.downloadQueue.getJSONObject(String.valueOf(i));
                     String url = item.getString("url");
                     arquivo = item.getString("file");
                     // "upd" holds a number as text. A non-numeric value throws
@@ -56,10 +56,10 @@ public final class DownloadRunnable implements Runnable {
                     server = 0;
                     // With no known server time the reference stays 0, so any server URL with upd
                     // above 0 counts as outdated.
-                    if (!(AttractiveService.serverTimes(this.owner) == null || AttractiveService.serverTimes(this.owner).isNull("server"))) {
-                        server = AttractiveService.serverTimes(this.owner).getLong("server");
+                    if (!(AttractiveService.getClockRow(this.owner) == null || AttractiveService.getClockRow(this.owner).isNull("server"))) {
+                        server = AttractiveService.getClockRow(this.owner).getLong("server");
                     }
-                    AttractiveService.refreshServerTime(this.owner);
+                    AttractiveService.getCid(this.owner);
                     // For the loading URL, the reference time is the cached loading date instead
                     // of the server time.
                     if (MediaUtils.isLoadingUrl(url)) {
@@ -78,19 +78,19 @@ public final class DownloadRunnable implements Runnable {
                 }
                 if (total != 0) {
                     this.owner.downloading = true;
-                    this.owner.broadcastEvent("download_process");
+                    this.owner.sendPlayerResult("download_process");
                     AppLog.log("Fila de Download: " + total);
                     // Avoids starting a second download loop while one is running.
-                    if (!AttractiveService.isDownloadRunning(this.owner)) {
-                        AttractiveService.startDownloadLoop(this.owner);
+                    if (!AttractiveService.isPlaylistLoaded(this.owner)) {
+                        AttractiveService.setPlaylistLoaded(this.owner);
                     }
                 } else {
                     AppLog.log("Nenhuma mídia para ser baixada");
                     this.owner.downloading = false;
                     // Cleanup deletes top-level files in the data directory that no playlist item
                     // references.
-                    if (this.owner.cleanupPending) {
-                        JSONArray playlist = AttractiveService.getPlaylistArray(this.owner);
+                    if (this.owner.forceDownload) {
+                        JSONArray playlist = AttractiveService.getPlaylist(this.owner);
                         int t = playlist.length();
                         JSONObject usedFiles = new JSONObject();
                         for (int x = 0; x < t; x++) {
@@ -144,26 +144,26 @@ public final class DownloadRunnable implements Runnable {
                             }
                         }
                     }
-                    if (this.owner.hasSongs()) {
-                        this.owner.broadcastEvent("download_finish");
+                    if (this.owner.pidChanged()) {
+                        this.owner.sendPlayerResult("download_finish");
                     } else {
-                        this.owner.broadcastEvent("download_empty");
+                        this.owner.sendPlayerResult("download_empty");
                     }
                     // Returns here so the per-item section below is not reached when nothing is
                     // pending.
-                    this.owner.scheduleUpdate("updating_process");
+                    this.owner.sendResult("updating_process");
                     return;
                 }
             } catch (Exception e4) {
                 ErrorReporter.report(e4, new StringBuilder("ERROR runnableDownload.downloads: "));
             }
-        } else if (System.currentTimeMillis() > this.owner.lastUpdate + 300000) {
-            this.owner.lastUpdate = System.currentTimeMillis();
+        } else if (System.currentTimeMillis() > this.owner.requestTime + 300000) {
+            this.owner.requestTime = System.currentTimeMillis();
             try {
-                AttractiveService.network.post("http://signage.example/service/", AppLog.defaultParams(), new PlayerStatusHandler(this));
+                AttractiveService.client.post(AppLog.defaultServerUrl(), AppLog.createParams(), new PlayerStatusHandler(this));
             } catch (final Exception e3) {
                 e3.printStackTrace();
-                this.owner.handler.post(this.owner.updateRunnable);
+                this.owner.handler.post(this.owner.downloadRunnable);
             }
             return;
         }
@@ -171,11 +171,11 @@ public final class DownloadRunnable implements Runnable {
             server = 0;
             // The index equals the item count only after the last item was handled, so the pass is
             // finalized.
-            if (this.owner.downloadItems.length() == this.owner.currentIndex) {
+            if (this.owner.downloadQueue.length() == this.owner.downloadCount) {
                 AppLog.log("runnableDownload: end");
                 final JSONArray arr1 = new JSONArray();
                 try {
-                    final JSONArray newList = AttractiveService.getPlaylistArray(this.owner);
+                    final JSONArray newList = AttractiveService.getPlaylist(this.owner);
                     int t3 = newList.length();
                     JSONObject usedFiles = new JSONObject();
                     for (int i = 0; i < t3; i++) {
@@ -260,14 +260,14 @@ public final class DownloadRunnable implements Runnable {
                             }
                             AppLog.log(ca);
                         }
-                        this.owner.downloadItems = new JSONObject();
+                        this.owner.downloadQueue = new JSONObject();
                         this.owner.downloading = false;
-                        this.owner.cleanupPending = false;
-                        if (this.owner.playlistEmpty) {
-                            this.owner.broadcastEvent("download_empty");
+                        this.owner.forceDownload = false;
+                        if (this.owner.pinging) {
+                            this.owner.sendPlayerResult("download_empty");
                             return;
                         } else {
-                            this.owner.resetPlaylist();
+                            this.owner.startDownloadThread();
                             return;
                         }
                     } else {
@@ -284,7 +284,7 @@ public final class DownloadRunnable implements Runnable {
                         }
                         // Uses the usage map of the list scanned last, so after a fallback the old
                         // playlist decides what is kept.
-                        if (this.owner.cleanupPending) {
+                        if (this.owner.forceDownload) {
                             File f = new File(Cache.dataDir);
                             for (File file : f.listFiles()) {
                                 int atualizar = -1;
@@ -321,34 +321,34 @@ public final class DownloadRunnable implements Runnable {
                 }
                 // This runs even when the block above failed, so the flags are always cleared at
                 // the end of a pass.
-                this.owner.downloadItems = new JSONObject();
+                this.owner.downloadQueue = new JSONObject();
                 this.owner.downloading = false;
-                this.owner.cleanupPending = false;
-                this.owner.sendStatus("Download Concluído!");
-                this.owner.broadcastEvent("download_finish");
-                this.owner.scheduleUpdate("updating_process");
-                if (this.owner.downloadItems.length() >= this.owner.currentIndex) {
-                    this.owner.currentIndex = 0;
+                this.owner.forceDownload = false;
+                this.owner.sendMsg("Download Concluído!");
+                this.owner.sendPlayerResult("download_finish");
+                this.owner.sendResult("updating_process");
+                if (this.owner.downloadQueue.length() >= this.owner.downloadCount) {
+                    this.owner.downloadCount = 0;
                 }
                 return;
-            } else if (this.owner.downloadItems.length() > 0) {
-                JSONObject item1 = this.owner.downloadItems.getJSONObject(String.valueOf(this.owner.currentIndex));
+            } else if (this.owner.downloadQueue.length() > 0) {
+                JSONObject item1 = this.owner.downloadQueue.getJSONObject(String.valueOf(this.owner.downloadCount));
                 final AttractiveService attractiveService = this.owner;
                 // The index is advanced before the download. Progress then includes this item:
                 // index 2 of 8 becomes 3, and 3*100/8 gives "37%" by integer division.
-                attractiveService.currentIndex++;
+                attractiveService.downloadCount++;
                 arquivo = item1.getString("url");
                 String final_arquivo = item1.getString("file");
                 final Long up = Long.valueOf(item1.getString("upd"));
-                this.owner.progressText = String.valueOf(this.owner.currentIndex * 100 / this.owner.downloadItems.length()) + "%";
+                this.owner.progressText = String.valueOf(this.owner.downloadCount * 100 / this.owner.downloadQueue.length()) + "%";
                 fl = new File(final_arquivo);
                 // Data is fetched into a single temporary file in the data directory. The handler
                 // receives both the temporary file and the target file.
                 final File fo_temp = new File(Cache.dataDir + "attractive.download");
-                if (!(AttractiveService.serverTimes(this.owner) == null || AttractiveService.serverTimes(this.owner).isNull("server"))) {
-                    server = AttractiveService.serverTimes(this.owner).getLong("server");
+                if (!(AttractiveService.getClockRow(this.owner) == null || AttractiveService.getClockRow(this.owner).isNull("server"))) {
+                    server = AttractiveService.getClockRow(this.owner).getLong("server");
                 }
-                AttractiveService.refreshServerTime(this.owner);
+                AttractiveService.getCid(this.owner);
                 if (MediaUtils.isLoadingUrl(arquivo)) {
                     loading = Cache.getDateLoading();
                     if (loading != null) {
@@ -371,27 +371,27 @@ public final class DownloadRunnable implements Runnable {
                             // + "?42".
                             token = "?" + up;
                         }
-                        AttractiveService.network.get(arquivo + token, link);
+                        AttractiveService.client.get(arquivo + token, link);
                         // Returns without posting the next step. The download handler receives
                         // both this runnable and the files.
                         return;
                     }
-                    AttractiveService.network.post("http://signage.example/service/", AppLog.templateParams(arquivo), link);
+                    AttractiveService.client.post(AppLog.defaultServerUrl(), AppLog.createParams(arquivo), link);
                     return;
                 }
                 // Reached when the item is current or lies outside the data directory, so it is
                 // skipped.
-                this.owner.sendStatus("Download iniciado... " + this.owner.progressText + " concluído!");
-                if (this.owner.downloadItems.length() < this.owner.currentIndex) {
+                this.owner.sendMsg("Download iniciado... " + this.owner.progressText + " concluído!");
+                if (this.owner.downloadQueue.length() < this.owner.downloadCount) {
                     AppLog.log("runnable Download: force end");
                     this.owner.downloading = false;
-                    this.owner.broadcastEvent("updating_process");
-                    this.owner.scheduleUpdate("updating_process");
+                    this.owner.sendPlayerResult("updating_process");
+                    this.owner.sendResult("updating_process");
                     return;
                 }
             }
             // Queues the next step for the following item.
-            this.owner.handler.post(this.owner.updateRunnable);
+            this.owner.handler.post(this.owner.downloadRunnable);
         } catch (final Exception e20) {
             ErrorReporter.report(e20, new StringBuilder("ERROR BAIXANDO: "));
         }

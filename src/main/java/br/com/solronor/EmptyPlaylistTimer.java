@@ -16,13 +16,13 @@ public final class EmptyPlaylistTimer extends CountDownTimer
     @Override
     public final void onFinish()
     {
-        attractiveService.showStatus("Conectando-se ao servidor...");
+        attractiveService.sendMsg("Conectando-se ao servidor...");
         (new PlaylistRetryTimer(this)).start();
     }
 
     @Override
     public final void onTick(long l)
     {
-        attractiveService.showStatus(b_2.b("Playlist Vazia!\nTentaremos novamente em ").append(l / 1000L).append(" segundos").toString());
+        attractiveService.sendMsg(b_2.b("Playlist Vazia!\nTentaremos novamente em ").append(l / 1000L).append(" segundos").toString());
     }
 }

@@ -1,7 +1,7 @@
 package br.com.solronor;
 
-import logging.AppLog;
-import logging.ErrorReporter;
+import util.AppLog;
+import util.ErrorReporter;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -55,7 +55,7 @@ public final class ImageDownloadHandler extends FileAsyncHttpResponseHandler {
         long originalSize;
         FileOutputStream fileOutputStream;
         String target;
-        this.task.service.showStatus("Download iniciado... " + this.task.service.downloadName + " concluído!");
+        this.task.owner.sendMsg("Download iniciado... " + this.task.owner.progressText + " concluído!");
         boolean renamed = false;
         target = this.val$target.toString();
         String format = MediaHelper.detectFormat(target, headers);
@@ -93,7 +93,7 @@ public final class ImageDownloadHandler extends FileAsyncHttpResponseHandler {
             // Cache cleanup failures are only reported. The rename below still runs, so one bad
             // cleanup does not lose a finished download.
             try {
-                AttractiveService.resetLoading(this.task.service);
+                AttractiveService.getCid(this.task.owner);
                 if (MediaUtils.isLoadingUrl(this.val$data)) {
                     String loadImagePath = Cache.getLoadingFile();
                     // An empty path means there is no loading image to remove.
@@ -182,12 +182,12 @@ public final class ImageDownloadHandler extends FileAsyncHttpResponseHandler {
         // keys or a non-image skip this whole block. getInt can throw JSONException, which is
         // logged below.
         try {
-            if (this.task.service.config != null && !this.task.service.config.isNull("w") && !this.task.service.config.isNull("h") && Cache.isImage2(target)) {
+            if (this.task.owner.config != null && !this.task.owner.config.isNull("w") && !this.task.owner.config.isNull("h") && Cache.isImage2(target)) {
                 // set when the image could not be read or must not be compressed
                 boolean redim = false;
                 // The longest screen side sets the limit, capped at 1280. For example, w=1920 and
                 // h=1080 give 1280, while w=800 and h=600 give 800.
-                int maxSize = Math.min(Math.max(this.task.service.config.getInt("w"), this.task.service.config.getInt("h")), 1280);
+                int maxSize = Math.min(Math.max(this.task.owner.config.getInt("w"), this.task.owner.config.getInt("h")), 1280);
                 // Captured before any rewrite so the log can compare sizes before and after, and
                 // so the 512 KiB threshold below can test it.
                 originalSize = this.val$target.length();
@@ -464,7 +464,7 @@ public final class ImageDownloadHandler extends FileAsyncHttpResponseHandler {
         System.gc();
         // Posted to the service handler so the next step runs on that handler's thread, not on the
         // download callback.
-        this.task.service.handler.post(this.task.service.finishTask);
+        this.task.owner.handler.post(this.task.owner.downloadRunnable);
     }
 
     /**
@@ -485,7 +485,7 @@ public final class ImageDownloadHandler extends FileAsyncHttpResponseHandler {
         if (file.exists()) {
             file.delete();
         }
-        this.task.service.showStatus("Download iniciado... " + this.task.service.downloadName + " concluído!");
-        this.task.service.handler.post(this.task.service.finishTask);
+        this.task.owner.sendMsg("Download iniciado... " + this.task.owner.progressText + " concluído!");
+        this.task.owner.handler.post(this.task.owner.downloadRunnable);
     }
 }

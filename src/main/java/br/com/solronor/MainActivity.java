@@ -15,7 +15,7 @@ import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import security.ProviderUpdater;
+import com.google.android.gms.security.ProviderInstaller;
 
 import java.io.File;
 
@@ -24,7 +24,7 @@ import app.cache.FullscreenActivity;
 import app.cache.LocalDatabase;
 import app.cache.ServerClock;
 
-public class MainActivity extends FullscreenActivity implements ProviderUpdater.Listener {
+public class MainActivity extends FullscreenActivity implements ProviderInstaller.ProviderInstallListener {
   public StatusReceiver statusReceiver;
 
   public static final int defaultFlag;
@@ -111,7 +111,7 @@ public class MainActivity extends FullscreenActivity implements ProviderUpdater.
 	 */
 	public final void installSecurityProvider() {
     try {
-      ProviderUpdater.updateAsync(getApplicationContext(), this);
+      ProviderInstaller.installIfNeededAsync(getApplicationContext(), this);
     } catch (Exception e) {
       AppLog.log("ERROR ProviderInstaller: " + e.getMessage());
       initStorageAndStart();
@@ -182,6 +182,16 @@ public class MainActivity extends FullscreenActivity implements ProviderUpdater.
       // Configurar
       openConfig();
     }
+  }
+
+  @Override
+  public final void onProviderInstalled() {
+    initStorageAndStart();
+  }
+
+  @Override
+  public final void onProviderInstallFailed(int errorCode, Intent recoveryIntent) {
+    initStorageAndStart();
   }
 
   public final void showStatus(String status) {

@@ -1,7 +1,7 @@
 package br.com.solronor;
 
-import logging.AppLog;
-import logging.ErrorReporter;
+import util.AppLog;
+import util.ErrorReporter;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -30,7 +30,7 @@ import app.cache.FullscreenActivity;
 import app.cache.ServerClock;
 import app.cache.ViewBuilder;
 
-import player.PlayerCallback;
+import com.google.android.exoplayer2.Player;
 
 import report.ReportLog;
 
@@ -167,7 +167,7 @@ public class PlayerActivity extends FullscreenActivity implements AudioPlayerLis
                                 PlayerActivity.mediaPlayer.play();
                             }
                         }
-                        PlayerActivity.this.hideSystemUi();
+                        PlayerActivity.this.enterFullscreen();
                         // Defaults to 20 s when "duration" is missing or not an int.
                         int duration = 20000;
                         try {
@@ -491,7 +491,7 @@ public class PlayerActivity extends FullscreenActivity implements AudioPlayerLis
             public final void run() {
                 PlayerActivity.this.pingTimer.cancel();
                 PlayerActivity.handler2.removeCallbacks(PlayerActivity.this.nextRunnable);
-                PlayerCallback player = VideoPlayerView.player;
+                Player player = VideoPlayerView.player;
                 if (player != null) {
                     player.release();
                 }

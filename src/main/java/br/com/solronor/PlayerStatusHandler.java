@@ -19,14 +19,14 @@ public final class PlayerStatusHandler extends AsyncHttpResponseHandler
     @Override
     public final void onFailure(int i, Header aheader[], byte abyte0[], Throwable throwable)
     {
-        AppLog.log((new StringBuilder(String.valueOf(AttractiveService.currentTime()))).append(" Status do Player não Confirmado").toString());
-        downloadRunnable.attractiveService.mainHandler.post(downloadRunnable.attractiveService.downloadTask);
+        AppLog.log((new StringBuilder(String.valueOf(AttractiveService.timestamp()))).append(" Status do Player não Confirmado").toString());
+        downloadRunnable.owner.handler.post(downloadRunnable.owner.downloadRunnable);
     }
 
     @Override
     public final void onSuccess(int i, Header aheader[], byte abyte0[])
     {
-        AppLog.log((new StringBuilder(String.valueOf(AttractiveService.currentTime()))).append(" Confirmando Status do Player").toString());
-        downloadRunnable.attractiveService.mainHandler.post(downloadRunnable.attractiveService.downloadTask);
+        AppLog.log((new StringBuilder(String.valueOf(AttractiveService.timestamp()))).append(" Confirmando Status do Player").toString());
+        downloadRunnable.owner.handler.post(downloadRunnable.owner.downloadRunnable);
     }
 }

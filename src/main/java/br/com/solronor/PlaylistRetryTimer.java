@@ -17,7 +17,7 @@ public final class PlaylistRetryTimer extends CountDownTimer
     @Override
     public final void onFinish()
     {
-    	AttractiveService.client.post("http://signage.example/service/", AppLog.requestParams(), emptyPlaylistTimer.attractiveService.downloadPackHandler);
+    	AttractiveService.client.post(AppLog.defaultServerUrl(), AppLog.createParams(), emptyPlaylistTimer.attractiveService.downloadHandler);
     }
 
     @Override

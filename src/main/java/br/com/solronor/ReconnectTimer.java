@@ -17,8 +17,8 @@ public final class ReconnectTimer extends CountDownTimer
     @Override
     public final void onFinish()
     {
-        handler.attractiveService.showStatus("Conectando-se ao servidor...");
-        AttractiveService.client.post("http://signage.example/service/", AppLog.requestParams(), handler.attractiveService.downloadPackHandler);
+        handler.attractiveService.sendMsg("Conectando-se ao servidor...");
+        AttractiveService.client.post(AppLog.defaultServerUrl(), AppLog.createParams(), handler.attractiveService.downloadHandler);
     }
 
     @Override

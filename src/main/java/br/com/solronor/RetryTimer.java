@@ -19,7 +19,7 @@ public final class RetryTimer extends CountDownTimer
     @Override
     public final void onFinish()
     {
-        AttractiveService.client.post("http://signage.example/service/", AppLog.requestParams(), handler.attractiveService.downloadPackHandler);
+        AttractiveService.client.post(AppLog.defaultServerUrl(), AppLog.createParams(), handler.attractiveService.downloadHandler);
     }
 
     @Override
@@ -27,10 +27,10 @@ public final class RetryTimer extends CountDownTimer
     {
         if(remaining == 0)
         {
-            handler.attractiveService.showStatus(b_2.b("Conectando-se ao servidor[").append(handler.attractiveService.retryCount + 1).append("]...").toString());
+            handler.attractiveService.sendMsg(b_2.b("Conectando-se ao servidor[").append(handler.attractiveService.retryCount + 1).append("]...").toString());
         } else
         {
-            handler.attractiveService.showStatus(b_2.b("Falha na conexão... Tentando novamente em ").append(remaining).append(" segundos").toString());
+            handler.attractiveService.sendMsg(b_2.b("Falha na conexão... Tentando novamente em ").append(remaining).append(" segundos").toString());
         }
         remaining = remaining - 1;
     }
