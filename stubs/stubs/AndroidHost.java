@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import br.com.solronor.AttractiveService;
 import br.com.solronor.MainActivity;
@@ -39,12 +40,34 @@ public final class AndroidHost {
     public final Map<Activity, List<BroadcastReceiver>> receivers = new HashMap<>();
     public ServiceController<AttractiveService> service;
     public int startId = 0;
+    public volatile long busySince = 0;
+
+    /**
+     * On a device time passes while the main thread waits. Robolectric's clock moves only when
+     * the looper is idled, so a wait on it (ExoPlayer's release) would never end: while a step
+     * has been busy for over 200 ms, this moves the clock on with real time.
+     */
+    public final Thread clock = new Thread(() -> {
+        while (true) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+            long since = busySince;
+            if (since != 0 && System.currentTimeMillis() - since > 200) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+            }
+        }
+    }, "host-clock");
 
     /**
      * Points the app at a service, as the setting that AppLog.defaultServerUrl reads.
      */
     public AndroidHost(String serverUrl) {
         System.setProperty("signage.server", serverUrl);
+        clock.setDaemon(true);
+        clock.start();
     }
 
     /**
@@ -106,6 +129,15 @@ public final class AndroidHost {
      * Lets millis of app time pass, then delivers what was started until nothing is left.
      */
     public void step(long millis) {
+        busySince = System.currentTimeMillis();
+        try {
+            deliver(millis);
+        } finally {
+            busySince = 0;
+        }
+    }
+
+    public void deliver(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         boolean more = true;
         while (more) {
@@ -119,19 +151,23 @@ public final class AndroidHost {
                 open(intent);
                 more = true;
             }
+            List<Activity> destroyed = new ArrayList<>();
             for (ActivityController<? extends Activity> controller : activities) {
                 if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
                     controller.pause().stop().destroy();
-                    // As Android does with a destroyed activity's leaked receivers.
-                    for (BroadcastReceiver receiver : receivers.remove(controller.get())) {
-                        if (registeredReceivers().contains(receiver)) {
-                            app.unregisterReceiver(receiver);
-                        }
-                    }
+                    destroyed.add(controller.get());
                     more = true;
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
+            // As Android does after a destroyed activity's own posts: its leaked receivers go.
+            for (Activity activity : destroyed) {
+                for (BroadcastReceiver receiver : receivers.remove(activity)) {
+                    if (registeredReceivers().contains(receiver)) {
+                        app.unregisterReceiver(receiver);
+                    }
+                }
+            }
         }
     }
 

@@ -178,7 +178,7 @@ public final class SignageServer {
         }
         String name = file.getName().toLowerCase();
         String ext = name.substring(name.lastIndexOf('.') + 1);
-        String[] types = {"png", "image/png", "jpg", "image/jpeg", "gif", "image/gif", "mp3", "audio/mpeg", "mp4", "video/mp4", "json", "application/json"};
+        String[] types = {"txt", "text/plain", "png", "image/png", "jpg", "image/jpeg", "gif", "image/gif", "mp3", "audio/mpeg", "mp4", "video/mp4", "json", "application/json"};
         String type = "application/octet-stream";
         for (int i = 0; i < types.length; i += 2) {
             if (types[i].equals(ext)) {

@@ -176,6 +176,8 @@ public final class AudioPlayer implements AudioPlayerListener {
     public void release() {
         ExoPlayer current = this.player;
         if (current != null) {
+            // A fade still under way would reach the released player.
+            this.handler.removeCallbacksAndMessages(null);
             current.stop();
             this.player.release();
             this.player = null;
