@@ -150,7 +150,7 @@ public final class ViewBuilder {
         }
         try{
         	JSONArray get_data = params.getJSONArray("data");
-        	for (int d = 0; d <= get_data.length(); d++) {
+        	for (int d = 0; d < get_data.length(); d++) {
         		String get_data_index = get_data.getString(d);
         		if (!get_data_index.isEmpty()) {
         			String color = null;

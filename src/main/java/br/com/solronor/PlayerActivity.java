@@ -202,7 +202,7 @@ public class PlayerActivity extends FullscreenActivity implements AudioPlayerLis
                         JSONObject report = new JSONObject();
                         report.put("time", System.currentTimeMillis());
                         report.put("mid", item.getString("mid"));
-                        report.put("duration", item.getString("duration"));
+                        report.put("duration", item.optString("duration", String.valueOf(duration / 1000)));
                         PlayerActivity.this.reportLog.add(report);
                         // The index is advanced before scheduling, so the next run shows the
                         // following item.
