@@ -162,10 +162,10 @@ public final class AndroidHost {
             shadowOf(Looper.getMainLooper()).idle();
             // As Android does after a destroyed activity's own posts: its leaked receivers go.
             for (Activity activity : destroyed) {
-                for (BroadcastReceiver receiver : receivers.remove(activity)) {
-                    if (registeredReceivers().contains(receiver)) {
-                        app.unregisterReceiver(receiver);
-                    }
+                List<BroadcastReceiver> leaked = receivers.remove(activity);
+                leaked.retainAll(registeredReceivers());
+                for (BroadcastReceiver receiver : leaked) {
+                    app.unregisterReceiver(receiver);
                 }
             }
         }

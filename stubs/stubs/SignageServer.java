@@ -97,9 +97,11 @@ public final class SignageServer {
         String playlist = read("playlist.json").replace("{server}", baseUrl());
         String songs = new File(folder, "songs.json").exists() ? read("songs.json").replace("{server}", baseUrl()) : "[]";
         Set<String> modules = new LinkedHashSet<>();
+        int items = 0;
         Matcher m = Pattern.compile("\"module\"\\s*:\\s*\"([^\"]+)\"").matcher(playlist);
         while (m.find()) {
             modules.add(m.group(1));
+            items++;
         }
         StringBuilder download = new StringBuilder("{\"modules\":[");
         String separator = "";
@@ -128,7 +130,7 @@ public final class SignageServer {
         String pid = digest(playlist);
         return "{\"Playlist\":" + playlist + ",\"Download\":" + download + ",\"Songs\":" + songs
                 + ",\"time\":" + System.currentTimeMillis() / 1000 + ",\"pid\":" + quote(pid) + ",\"pid_songs\":" + quote(digest(songs))
-                + ",\"pid_cli\":" + quote(digest(field(screen, "cid") + pid)) + ",\"count\":\"" + itemCount(playlist) + "\""
+                + ",\"pid_cli\":" + quote(digest(field(screen, "cid") + pid)) + ",\"count\":\"" + items + "\""
                 + (cmd.isEmpty() ? "" : ",\"cmd\":" + quote(cmd)) + "}";
     }
 
@@ -140,10 +142,6 @@ public final class SignageServer {
             }
         }
         return new File(folder, "loading.png");
-    }
-
-    public static int itemCount(String playlist) {
-        return playlist.split("\"module\"").length - 1;
     }
 
     public String read(String name) throws IOException {

@@ -1,6 +1,6 @@
 package report;
 
-import java.util.ArrayList;
+import java.util.LinkedHashSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -11,17 +11,14 @@ import org.json.JSONObject;
  * added again.
  */
 public final class ReportLog {
-    public final ArrayList<String> entries;
+    public final LinkedHashSet<String> entries;
 
     public ReportLog(int initialCapacity) {
-        entries = new ArrayList<>(initialCapacity);
+        entries = new LinkedHashSet<>(initialCapacity);
     }
 
     public synchronized void add(JSONObject entry) {
-        String text = entry.toString();
-        if (!entries.contains(text)) {
-            entries.add(text);
-        }
+        entries.add(entry.toString());
     }
 
     public synchronized void addAll(JSONArray list) {
