@@ -376,10 +376,9 @@ public final class Cache {
         try {
             String loadingFile = getLoadingFile();
             if (!loadingFile.equals("")) {
-                // The split runs on the full path from getLoadingFile, not the bare name, so it
-                // cuts at the first underscore anywhere in that path. Example: dir "/data/m/" with
-                // "loading_1500000000000.png" gives "1500000000000.png", then "1500000000000".
-                loadingFile = loadingFile.split("_", 2)[1];
+                // The stamp is read from the file's name: "loading_1500000000000.png" gives
+                // "1500000000000.png", then "1500000000000".
+                loadingFile = new File(loadingFile).getName().split("_", 2)[1];
                 loadingFile = loadingFile.substring(0, loadingFile.indexOf("."));
                 // Only stamps strictly above this threshold are returned. Smaller values,
                 // non-numeric text (NumberFormatException, caught) and a missing file all give

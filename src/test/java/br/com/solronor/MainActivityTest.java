@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.cache.Cache;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
@@ -55,6 +57,7 @@ public class MainActivityTest {
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNotNull(((ImageView) activity.findViewById(R.id.imageView1)).getDrawable());
+        assertEquals(Long.valueOf(1700000000000L), Cache.getDateLoading());
     }
 
     @Test
