@@ -122,19 +122,14 @@ public class PlayerActivity extends FullscreenActivity implements AudioPlayerLis
                     AppLog.log("ERROR HoraCerta(expires): " + e.getMessage());
                     e.printStackTrace();
                 }
-                if (expires > 0 && ((int) (now.longValue() / 1000)) >= expires) {
-                    // Expired items are skipped at once. They count neither as errors nor as
-                    // skips.
-                    PlayerActivity.this.index++;
-                    PlayerActivity.this.scheduleNext(0);
-                    return;
-                }
+                // Expired items take the skip path below: not an error, but a skip.
+                boolean expired = expires > 0 && ((int) (now.longValue() / 1000)) >= expires;
                 String module = item.getString("module");
                 ViewBuilder viewBuilder = new ViewBuilder(PlayerActivity.this, PlayerActivity.this.rootLayout);
                 boolean failed;
                 // This second expiry check uses only the device clock. An uncached module or an
                 // item expired here is skipped without counting as an error.
-                if (Cache.hasModule(module) && (item.isNull("expires") || ((long) ((int) (System.currentTimeMillis() / 1000))) < item.getLong("expires"))) {
+                if (!expired && Cache.hasModule(module) && (item.isNull("expires") || ((long) ((int) (System.currentTimeMillis() / 1000))) < item.getLong("expires"))) {
                     failed = !viewBuilder.buildViews(module, item);
                     if (!failed) {
                         // A successful display ends the run of consecutive skips.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import java.io.File;
@@ -82,6 +83,12 @@ public class PlayerTest extends AppTestBase {
         assertTrue(until(() -> top(MainActivity.class) && "pls_error".equals(host.top().getIntent().getStringExtra("cmd"))));
         assertFalse(cached("playlist.json").exists());
         assertFalse(cached("songs.json").exists());
+        // Once the countdown asks again: every item expired or for another weekday goes the same way.
+        int otherDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) % 7 + 1;
+        playlist(IMAGE + ", \"expires\": \"1000\"}", NEWS + ", \"expires_sweek\": \"" + otherDay + "\"}");
+        Activity first = host.top();
+        assertTrue(until(() -> host.top() != first && top(MainActivity.class) && "pls_error".equals(host.top().getIntent().getStringExtra("cmd"))));
+        assertFalse(cached("playlist.json").exists());
     }
 
     @Test
