@@ -121,11 +121,12 @@ public final class AudioPlayer implements AudioPlayerListener {
 
     /**
      * Fade-out lowers volume by 0.1 every 100 ms, so from 1.0 it takes about 1 s. paused is only
-     * set once volume reaches 0.
+     * set once volume reaches 0. A fade-in still under way is stopped first.
      */
     public void pause() {
         if (this.player != null && !this.paused) {
             AppLog.log("AudioPlayer: Pause " + (this.player.getCurrentMediaItemIndex() + 1) + "/" + this.player.getMediaItemCount());
+            this.handler.removeCallbacksAndMessages(null);
             this.handler.post(new Runnable() {
                 public final void run() {
                     AudioPlayer audioPlayer = AudioPlayer.this;
@@ -187,7 +188,7 @@ public final class AudioPlayer implements AudioPlayerListener {
 
     /**
      * If either check says the player is busy, the reload waits for the next track change.
-     * Otherwise a new player is built and loaded now.
+     * Otherwise the current player is released and a new one is built and loaded now.
      */
     public void restartPlaylist() {
         boolean mustReload = false;
@@ -207,6 +208,7 @@ public final class AudioPlayer implements AudioPlayerListener {
         if (mustReload) {
             this.reloadPending = true;
         } else {
+            release();
             initPlayer();
             loadPlaylist();
         }

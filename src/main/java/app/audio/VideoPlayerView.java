@@ -12,8 +12,8 @@ import java.util.Collections;
 
 public final class VideoPlayerView extends PlayerView {
     /**
-     * Static, so each new view replaces the shared player, and setVideoPath and setVolume act on
-     * the latest one.
+     * Static, so each new view releases and replaces the shared player, and setVideoPath and
+     * setVolume act on the latest one.
      */
     public static ExoPlayer player;
 
@@ -21,6 +21,9 @@ public final class VideoPlayerView extends PlayerView {
         super(context);
         try {
             ExoPlayer.Builder builder = new ExoPlayer.Builder(context.getApplicationContext());
+            if (player != null) {
+                player.release();
+            }
             player = builder.build();
             setPlayer(player);
             ExoPlayer current = player;

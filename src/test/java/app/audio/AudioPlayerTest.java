@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
 
 import java.io.File;
@@ -76,6 +77,23 @@ public class AudioPlayerTest {
         pass(1500);
         assertTrue(audio.paused);
         assertFalse(audio.player.getPlayWhenReady());
+        // A pause while the fade-in is still under way.
+        audio.play();
+        pass(300);
+        audio.pause();
+        pass(1500);
+        assertTrue(audio.paused);
+        assertEquals(0f, audio.volume, 0f);
+        // A restart while the player is idle releases the player it replaces.
+        for (int i = 0; i < 200 && audio.player.isLoading(); i++) {
+            Thread.sleep(10);
+            pass(50);
+        }
+        ExoPlayer old = audio.player;
+        audio.restartPlaylist();
+        assertTrue(audio.player != old);
+        old.getPlaybackLooper().getThread().join(5000);
+        assertFalse(old.getPlaybackLooper().getThread().isAlive());
         audio.release();
     }
 
