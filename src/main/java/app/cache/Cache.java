@@ -159,7 +159,7 @@ public final class Cache {
                             // Removes both the plain base.ext and every stamped copy. Only regular
                             // files are considered, and a missing or unlistable songsDir deletes
                             // nothing.
-                            if (name.equals(baseName + "." + extension) || compile.matcher(name).find()) {
+                            if (name.equals(baseName + "." + extension) || compile.matcher(name).matches()) {
                                 if (file.delete()) {
                                     AppLog.log("Arquivo " + name + " exclu\u00eddo com sucesso!");
                                 } else {
@@ -198,7 +198,7 @@ public final class Cache {
                         File file = listFiles[i];
                         if (file.isFile()) {
                             String name = file.getName();
-                            if (name.equals(baseName + "." + extension) || compile.matcher(name).find()) {
+                            if (name.equals(baseName + "." + extension) || compile.matcher(name).matches()) {
                                 if (file.delete()) {
                                     AppLog.log("Arquivo " + name + " exclu\u00eddo com sucesso!");
                                 } else {
@@ -238,7 +238,7 @@ public final class Cache {
                             File file = listFiles[i];
                             if (file.isFile()) {
                                 String name = file.getName();
-                                if (name.equals(baseName + "." + extension) || compile.matcher(name).find()) {
+                                if (name.equals(baseName + "." + extension) || compile.matcher(name).matches()) {
                                     if (file.delete()) {
                                         AppLog.log("Arquivo " + name + " exclu\u00eddo com sucesso!");
                                     } else {
@@ -312,7 +312,7 @@ public final class Cache {
                 // This sweep covers every regular file in dataDir, including the two already
                 // deleted by name above. Subdirectories are kept.
                 File[] listFiles = new File(Cache.dataDir).listFiles();
-                for (int i = 0; i < listFiles.length; i++) {
+                for (int i = 0; listFiles != null && i < listFiles.length; i++) {
                     if (listFiles[i].isFile()) {
                         stringBuilder = new StringBuilder("Arquivo(Playlist):\"").append(listFiles[i]);
                         suffix = "\" excluido!";
@@ -323,7 +323,7 @@ public final class Cache {
                     }
                 }
                 listFiles = new File(Cache.songsDir).listFiles();
-                for (int i = 0; i < listFiles.length; i++) {
+                for (int i = 0; listFiles != null && i < listFiles.length; i++) {
                     if (listFiles[i].isFile()) {
                         stringBuilder = new StringBuilder("Arquivo(Playlist):\"").append(listFiles[i]);
                         suffix = "\" excluido!";
@@ -672,10 +672,13 @@ public final class Cache {
                 file.delete();
             }
             FileOutputStream fileOutputStream = new FileOutputStream(file);
-            // getBytes() uses the platform default charset, which is UTF-8 on Android.
-            fileOutputStream.write(content.getBytes());
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try {
+                // getBytes() uses the platform default charset, which is UTF-8 on Android.
+                fileOutputStream.write(content.getBytes());
+                fileOutputStream.flush();
+            } finally {
+                fileOutputStream.close();
+            }
             if (file.exists()) {
                 return true;
             }
@@ -703,12 +706,15 @@ public final class Cache {
             }
             FileReader fileReader = new FileReader(file);
             BufferedReader bufferedReader = new BufferedReader(fileReader);
-            // Lines are joined without separators
-            while (bufferedReader.ready()) {
-                content = content + bufferedReader.readLine();
+            try {
+                // Lines are joined without separators
+                while (bufferedReader.ready()) {
+                    content = content + bufferedReader.readLine();
+                }
+            } finally {
+                bufferedReader.close();
+                fileReader.close();
             }
-            bufferedReader.close();
-            fileReader.close();
             return content;
         } catch (Exception e) {
             AppLog.log(b_2.b("readFile(").append(file.toString()).append("): ").append(e.getMessage()).toString());

@@ -127,6 +127,7 @@ public final class ViewBuilder {
     	//aceita array de objetos com cores diferentes
     	int x = 0, y = 0, w = 0, h = 0, size = 0, line = 1;
     	String _data = "", _style = "", _color = "", _background = "", _gravity = "";
+    	boolean isArray = false;
     	JSONArray _colorsArray = new JSONArray();
         try{x = params.getInt("x");}		catch (JSONException e) {}
         try{y = params.getInt("y");}		catch (JSONException e) {}
@@ -168,11 +169,12 @@ public final class ViewBuilder {
         			} else {
         				_appen = data.getString(get_data_index);
         			}
-        			// Every entry ends with an HTML break plus a platform line separator, so it
-        			// renders either as HTML or as plain text.
+        			// Every entry ends with an HTML break plus a platform line separator. The tags
+        			// are rendered as HTML, also when the style lacks html.
         			_data += _appen + "<br>" + System.getProperty("line.separator");
         		}
         	}
+        	isArray = true;
         }catch (JSONException e) {
             // When "data" is not an array, it is read as a single key into data, and the literal
             // "text" is the last fallback.
@@ -217,6 +219,8 @@ public final class ViewBuilder {
         	  _data = _data.replace("\\n", System.getProperty("line.separator"));
               if (isHtml) {
                   v.setText(Html.fromHtml("<b>" + _data + "</b>"));
+              }else if (isArray) {
+                  v.setText(Html.fromHtml(_data));
               }else {
             	  v.setText(_data);//texto pode ser escrito com quebra de linha por /n
               }
@@ -268,11 +272,11 @@ public final class ViewBuilder {
           // Style words are matched as substrings, so "bold_underline" enables both.
           if(!_data.isEmpty() && !_style.isEmpty()){
                 if(_style.indexOf("underline") != -1){
-                      v.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);}
+                      v.setPaintFlags(v.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);}
                 if(_style.indexOf("bold") != -1){
                       v.setTypeface( null, Typeface.BOLD);}
                 if(_style.indexOf("italic") != -1){
-                	  v.setTypeface( null, Typeface.ITALIC);}
+                	  v.setTypeface( null, _style.indexOf("bold") != -1 ? Typeface.BOLD_ITALIC : Typeface.ITALIC);}
           }
         return new PositionedView(v, new RelativeLayout.LayoutParams(w, h));
     }
@@ -366,8 +370,8 @@ public final class ViewBuilder {
 		if (!src.isEmpty()) {
             String path = MediaUtils.resolveLocalPath(src);
             if (path != null) {
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(path);
                     videoDuration = Long.valueOf(retriever
                             .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
@@ -376,6 +380,8 @@ public final class ViewBuilder {
                     e.printStackTrace();
                     AppLog.error("STATUS: Impossível ler mime do arquivo de vídeo: " + src);
                     return null;
+                } finally {
+                    try {retriever.release();} catch (Exception e) {}
                 }
                 v.setVideoPath(path);
                 v.requestFocus();

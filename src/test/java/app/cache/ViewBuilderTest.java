@@ -80,6 +80,10 @@ public class ViewBuilderTest {
         ForegroundColorSpan[] colours = html.getSpans(0, html.length(), ForegroundColorSpan.class);
         assertEquals(Color.GREEN, colours[0].getForegroundColor());
         assertEquals(Color.BLUE, colours[1].getForegroundColor());
+
+        // Without html in the style, the colour tags still render instead of showing as text.
+        assertTrue(build("{\"0\": {\"view\": \"TextView\", \"data\": [\"a\", \"b\"], \"color\": \"#00ff00\"}}", "{\"a\": \"One\", \"b\": \"Two\"}"));
+        assertEquals("One\nTwo", ((TextView) container.getChildAt(0)).getText().toString().trim());
     }
 
     @Test
