@@ -100,7 +100,9 @@ public class PlayerTest extends AppTestBase {
         // As the code counts it: by the key of the item that the player moved on to.
         playlist(VIDEO + "}", VIDEO.replace("\"3\"", "\"4\"").replace("clip", "broken") + "}", IMAGE + ", \"key\": \"k\"}");
         startPlayer();
+        // The video is read on the player's own threads, which need real time as well.
         for (int i = 0; i < 20 && player().index != 3; i++) {
+            Thread.sleep(100);
             host.step(1000);
         }
         assertEquals(3, player().index);
