@@ -99,6 +99,7 @@ public class AttractiveService extends IntentService {
 
 	@Override
 	public void onDestroy() {
+		super.onDestroy();
 		try {
 			finalize();
 			// This cancels requests on the shared static client, including any started by another
@@ -672,12 +673,11 @@ public class AttractiveService extends IntentService {
 												}
 											}
 										}
-										// Download is expected to hold numbered entries "0".."n-2"
-										// plus one other key such as "modules". For example, keys
-										// modules, 0, 1, 2 give length 4, and the loop reads "0"
-										// to "2".
+										// Download holds numbered entries "0", "1", … and may hold
+										// "modules". For example, keys modules, 0, 1, 2 give length
+										// 4, and the loop reads "0" to "2".
 										if (downloadOptions.length() > 0) {
-											int last = downloadOptions.length() - 1;
+											int last = downloadOptions.length() - (downloadOptions.has("modules") ? 1 : 0);
 											for (int i = 0; i < last; i++) {
 												String url = downloadOptions.isNull(String.valueOf(i)) ? "" : downloadOptions.getString(String.valueOf(i));
 												if (!url.isEmpty()) {

@@ -275,7 +275,7 @@ public final class DownloadPackHandler extends AsyncHttpResponseHandler
                         }
                         if(jsonobject2.length() > 0)
                         {
-                            int i2 = jsonobject2.length() - 1;
+                            int i2 = jsonobject2.length() - (jsonobject2.has("modules") ? 1 : 0);
                             for(int l1 = 0; l1 < i2; l1++)
                             {
                                 String s8;

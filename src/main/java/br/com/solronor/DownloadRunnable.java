@@ -183,7 +183,7 @@ public final class DownloadRunnable implements Runnable {
                             arquivo = null;
                             if (newList.getJSONObject(i).has("module")) {
                                 if (newList.getJSONObject(i).has("url")) {
-                                    String path = MediaUtils.resolveLocalPath(newList.getJSONObject(i).getString("url"));
+                                    String path = MediaUtils.resolveLocalPath(MediaUtils.unescapeSlashes(newList.getJSONObject(i).getString("url")));
                                     if (path != null) {
                                         usedFiles.put(path.substring(path.lastIndexOf("/") + 1), "1");
                                     }
@@ -319,17 +319,17 @@ public final class DownloadRunnable implements Runnable {
                     AppLog.log("ERROR FIM: " + e19.getMessage());
                     new JSONArray();
                 }
-                // This runs even when the block above failed, so the flags are always cleared at
-                // the end of a pass.
+                // This runs even when the block above failed, so the flags and the index are always
+                // reset at the end of a pass. The index is checked before the items are cleared.
+                if (this.owner.downloadQueue.length() >= this.owner.downloadCount) {
+                    this.owner.downloadCount = 0;
+                }
                 this.owner.downloadQueue = new JSONObject();
                 this.owner.downloading = false;
                 this.owner.forceDownload = false;
                 this.owner.sendMsg("Download Concluído!");
                 this.owner.sendPlayerResult("download_finish");
                 this.owner.sendResult("updating_process");
-                if (this.owner.downloadQueue.length() >= this.owner.downloadCount) {
-                    this.owner.downloadCount = 0;
-                }
                 return;
             } else if (this.owner.downloadQueue.length() > 0) {
                 JSONObject item1 = this.owner.downloadQueue.getJSONObject(String.valueOf(this.owner.downloadCount));

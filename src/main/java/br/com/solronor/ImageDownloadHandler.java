@@ -133,20 +133,23 @@ public final class ImageDownloadHandler extends FileAsyncHttpResponseHandler {
             } catch (Exception ex) {
                 ErrorReporter.report(ex, new StringBuilder("ERROR Loading: "));
             }
-            // Videos are checked before the rename. If the metadata read throws, the duration
-            // becomes "0", which still passes the check below, so the file is kept.
+            // Videos are checked before the rename. If the metadata read throws or gives no
+            // duration, the duration becomes "0", which still passes the check below, so the file
+            // is kept.
             if (Cache.isVideo2(this.val$data)) {
                 String duration;
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(file.toString());
                     duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     duration = "0";
+                } finally {
+                    try {retriever.release();} catch (Exception ex) {}
                 }
                 AppLog.log("---- Duracao: " + duration);
-                int number = Integer.valueOf(duration);
+                int number = Integer.valueOf(duration == null ? "0" : duration);
                 // Only a negative duration marks the file as corrupt and deletes it instead of
                 // moving it into the cache.
                 if (number > -1) {
@@ -315,6 +318,10 @@ public final class ImageDownloadHandler extends FileAsyncHttpResponseHandler {
                                         "-------- Comprimindo: " + (result ? "OK => " + AttractiveService.formatSize(originalSize) + " to " + AttractiveService.formatSize(this.val$target.length()) : "ERROR"));
                                 fileOutputStream.flush();
                                 fileOutputStream.close();
+                                // A compression that fails without throwing leaves a truncated file.
+                                if (!result) {
+                                    this.val$target.delete();
+                                }
                             } catch (Exception ex) {
                                 fileOutputStream.close();
                                 File outputFile = new File(target);
@@ -395,6 +402,10 @@ public final class ImageDownloadHandler extends FileAsyncHttpResponseHandler {
                                                     (convert ? "OK(" + AttractiveService.formatSize(originalSize) + " para " + AttractiveService.formatSize(this.val$target.length()) + ")" : "ERROR"));
                                             fileOutputStream.flush();
                                             fileOutputStream.close();
+                                            // A compression that fails without throwing leaves a truncated file.
+                                            if (!convert) {
+                                                this.val$target.delete();
+                                            }
                                         } catch (Exception ex) {
                                             fileOutputStream.close();
                                             File outputFile = new File(target);
@@ -427,6 +438,10 @@ public final class ImageDownloadHandler extends FileAsyncHttpResponseHandler {
                                 AppLog.log("-------- Redimencionando[JPG]: " + (options.outWidth * options.inSampleSize) + "x" + (options.outHeight * options.inSampleSize) + "(" + options.inSampleSize + ") para " + options.outWidth + "x" + options.outHeight + "\n-------- Comprimindo: " + (result ? "OK => " + AttractiveService.formatSize(originalSize) + " to " + AttractiveService.formatSize(this.val$target.length()) : "ERROR"));
                                 fileOutputStream.flush();
                                 fileOutputStream.close();
+                                // A compression that fails without throwing leaves a truncated file.
+                                if (!result) {
+                                    this.val$target.delete();
+                                }
                             } catch (Exception ex) {
                                 fileOutputStream.close();
                                 File outputFile = new File(target);

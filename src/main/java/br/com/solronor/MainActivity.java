@@ -214,6 +214,7 @@ public class MainActivity extends FullscreenActivity implements ProviderInstalle
   @Override
   public final void onDestroy() {
     super.onDestroy();
+    unregisterReceiver(statusReceiver);
     handler.post(() -> Cache.setActivity(MainActivity.this));
   }
 

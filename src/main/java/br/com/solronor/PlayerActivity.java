@@ -96,10 +96,8 @@ public class PlayerActivity extends FullscreenActivity implements AudioPlayerLis
                     } else {
                         expires = !item.isNull("expires_end") ? item.getLong("expires_end") : 0;
                     }
-                    // Cached on first use; later runs reuse the same weekday.
-                    if (PlayerActivity.weekDay == null) {
-                        PlayerActivity.weekDay = PlayerActivity.settings.formatDate("week", null);
-                    }
+                    // Read on every run, so playback past midnight takes the new weekday.
+                    PlayerActivity.weekDay = PlayerActivity.settings.formatDate("week", null);
                     // Items limited to certain weekdays count as expired on other days
                     if (PlayerActivity.weekDay != null && !item.isNull("expires_sweek") && ("," + item.getString("expires_sweek") + ",").indexOf("," + PlayerActivity.weekDay + ",") == -1) {
                         // Every current epoch second is >= 1, so the item is treated as expired

@@ -25,7 +25,7 @@ public final class RetryTimer extends CountDownTimer
     @Override
     public final void onTick(long l)
     {
-        if(remaining == 0)
+        if(remaining <= 0)
         {
             handler.attractiveService.sendMsg(b_2.b("Conectando-se ao servidor[").append(handler.attractiveService.retryCount + 1).append("]...").toString());
         } else

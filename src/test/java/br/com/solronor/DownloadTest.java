@@ -11,7 +11,10 @@ import android.graphics.Color;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import java.nio.charset.StandardCharsets;
+
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,19 +35,29 @@ public class DownloadTest extends AppTestBase {
         try (FileOutputStream out = new FileOutputStream(new File(content, "files/big.png"))) {
             big.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        String items = "";
+        String items = ",{\"mid\": \"8\", \"module\": \"image\", \"url\": \"{server}\\\\/files\\\\/sunrise.png\"}";
         for (String name : new String[]{"notes.txt", "empty.png", "big.png"}) {
             items += ",{\"mid\": \"9\", \"module\": \"image\", \"url\": \"{server}/files/" + name + "\"}";
         }
         String playlist = server.read("playlist.json").trim();
         write("playlist.json", playlist.substring(0, playlist.length() - 1) + items + "]");
         startPlayer();
-        assertEquals(4, new JSONArray(Cache.readPlaylist()).length());
+        assertEquals(0, host.service().downloadCount);
+        assertEquals(5, new JSONArray(Cache.readPlaylist()).length());
         assertNull(MediaUtils.resolveLocalPath(server.baseUrl() + "/files/notes.txt"));
         assertNull(MediaUtils.resolveLocalPath(server.baseUrl() + "/files/empty.png"));
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(MediaUtils.resolveLocalPath(server.baseUrl() + "/files/big.png"), bounds);
         assertTrue(bounds.outWidth > 0 && bounds.outWidth <= 1300);
+    }
+
+    @Test
+    public void aPackWithoutModulesQueuesEveryNumberedFile() throws Exception {
+        startPlayer();
+        String pack = server.pack(server.read("screen.json")).replaceFirst("\"modules\":\\[[^\\]]*\\],", "");
+        AttractiveService service = host.service();
+        service.downloadHandler.onSuccess(200, null, pack.getBytes(StandardCharsets.UTF_8));
+        assertEquals(new JSONObject(pack).getJSONObject("Download").length(), service.downloadQueue.length());
     }
 }

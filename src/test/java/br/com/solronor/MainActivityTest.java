@@ -21,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 
 import app.cache.Cache;
 
@@ -30,9 +32,15 @@ import app.cache.Cache;
 public class MainActivityTest {
     @Test
     public void withoutStoredConfigOpensConfigActivity() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         assertNotNull(activity.findViewById(R.id.imageView1));
         assertEquals(ConfigActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        // The finished screen no longer hears the service.
+        controller.destroy();
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertTrue(wrapper.broadcastReceiver != activity.statusReceiver);
+        }
     }
 
     /**

@@ -68,8 +68,11 @@ public class PlayerTest extends AppTestBase {
 
     @Test
     public void skipsExpiredItemsAndItemsOfOtherWeekdays() throws Exception {
-        int otherDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) % 7 + 1;
-        playlist(IMAGE + ", \"expires\": \"1000\"}", NEWS + ", \"expires_sweek\": \"" + otherDay + "\"}", IMAGE.replace("\"1\"", "\"3\"") + "}");
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        int otherDay = today % 7 + 1;
+        playlist(IMAGE + ", \"expires\": \"1000\"}", NEWS + ", \"expires_sweek\": \"" + otherDay + "\"}", IMAGE.replace("\"1\"", "\"3\"") + ", \"expires_sweek\": \"" + today + "\"}");
+        // The weekday read before midnight gives way to the new one.
+        PlayerActivity.weekDay = String.valueOf(otherDay);
         startPlayer();
         assertEquals(List.of("[3/3] 00:00:20: image"), shown());
     }
