@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v4.media.b_2;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -56,7 +55,7 @@ public final class Cache {
             String trim = (substring.substring(lastIndexOf) + " ").substring(0, (substring.substring(lastIndexOf) + " ").length() < 5 ? (substring.substring(lastIndexOf) + " ").length() : 5).trim();
             return (trim.equalsIgnoreCase(".mp4") || trim.equalsIgnoreCase(".mpg") || trim.equalsIgnoreCase(".mpeg") || trim.equalsIgnoreCase(".wmv")) ? true : trim.equalsIgnoreCase(".avi");
         } catch (Exception e) {
-            ErrorReporter.reportError(e, b_2.b("ERROR isVideo(): "));
+            ErrorReporter.reportError(e, new StringBuilder("ERROR isVideo(): "));
             return false;
         }
     }
@@ -130,7 +129,7 @@ public final class Cache {
             }
             return false;
         } catch (Exception e) {
-            ErrorReporter.reportError(e, b_2.b("ERROR isImage(): "));
+            ErrorReporter.reportError(e, new StringBuilder("ERROR isImage(): "));
             return false;
         }
     }
@@ -172,7 +171,7 @@ public final class Cache {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.logError(e, b_2.b("ERROR Cache.deleteSongFile: "));
+            ErrorReporter.logError(e, new StringBuilder("ERROR Cache.deleteSongFile: "));
         }
     }
 
@@ -211,7 +210,7 @@ public final class Cache {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.logError(e, b_2.b("ERROR Cache.deleteImageFile: "));
+            ErrorReporter.logError(e, new StringBuilder("ERROR Cache.deleteImageFile: "));
         }
     }
 
@@ -253,7 +252,7 @@ public final class Cache {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.logError(e, b_2.b("ERROR Cache.deleteTemplateFile: "));
+            ErrorReporter.logError(e, new StringBuilder("ERROR Cache.deleteTemplateFile: "));
         }
     }
 
@@ -283,7 +282,7 @@ public final class Cache {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.logError(e, b_2.b("ERROR Cache.clearSongs: "));
+            ErrorReporter.logError(e, new StringBuilder("ERROR Cache.clearSongs: "));
         }
     }
 
@@ -348,7 +347,7 @@ public final class Cache {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.reportError(e, b_2.b("ERROR: N\u00e3o foi possivel limpar o cache. "));
+            ErrorReporter.reportError(e, new StringBuilder("ERROR: N\u00e3o foi possivel limpar o cache. "));
         }
         AppLog.log("-------------------------LIMPEZA DE CACHE FINALIZADA");
     }
@@ -388,7 +387,7 @@ public final class Cache {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.logError(e, b_2.b("ERROR Cache.getDateLoading: "));
+            ErrorReporter.logError(e, new StringBuilder("ERROR Cache.getDateLoading: "));
         }
         return null;
     }
@@ -407,7 +406,7 @@ public final class Cache {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.logError(e, b_2.b("ERROR Cache.getComponentsUrl: "));
+            ErrorReporter.logError(e, new StringBuilder("ERROR Cache.getComponentsUrl: "));
         }
         return "";
     }
@@ -427,7 +426,7 @@ public final class Cache {
 
     public static String getModuleUrl(String name) {
         String modulePath = "";
-        String templateName = b_2.a("tpl_", name);
+        String templateName = "tpl_" + name;
         if (templateName != null) {
             try {
                 if (!templateName.equals("") && !templateName.isEmpty()) {
@@ -457,7 +456,7 @@ public final class Cache {
                     }
                 }
             } catch (Exception e) {
-                ErrorReporter.logError(e, b_2.b("ERROR Cache.hasModule: "));
+                ErrorReporter.logError(e, new StringBuilder("ERROR Cache.hasModule: "));
             }
         }
         return readRootFile(modulePath);
@@ -499,7 +498,7 @@ public final class Cache {
             }
             return false;
         } catch (Exception e) {
-            ErrorReporter.logError(e, b_2.b("ERROR Cache.hasModule: "));
+            ErrorReporter.logError(e, new StringBuilder("ERROR Cache.hasModule: "));
             return false;
         }
     }
@@ -536,7 +535,7 @@ public final class Cache {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.logError(e, b_2.b("ERROR Cache.getComponentsUrl: "));
+            ErrorReporter.logError(e, new StringBuilder("ERROR Cache.getComponentsUrl: "));
         }
         return "";
     }
@@ -644,8 +643,8 @@ public final class Cache {
         }
         AppLog.log(file.exists()
                 ? (file.delete()
-                ? b_2.b("decodeFile ERROR Exception: N\u00e3o foi poss\u00edvel ler a imagem! Arquivo exclu\u00eddo com sucesso! ")
-                : b_2.b("decodeFile ERROR Exception: N\u00e3o foi poss\u00edvel ler a imagem! N\u00e3o foi poss\u00edvel excluir o arquivo! "))
+                ? new StringBuilder("decodeFile ERROR Exception: N\u00e3o foi poss\u00edvel ler a imagem! Arquivo exclu\u00eddo com sucesso! ")
+                : new StringBuilder("decodeFile ERROR Exception: N\u00e3o foi poss\u00edvel ler a imagem! N\u00e3o foi poss\u00edvel excluir o arquivo! "))
                 .append(error.getMessage()).toString()
                 : "decodeFile ERROR Exception: Imagem '" + path + "' n\u00e3o encontrada! " + error.getMessage());
         error.printStackTrace();
@@ -684,7 +683,7 @@ public final class Cache {
             }
             return false;
         } catch (Exception e) {
-            AppLog.log(b_2.b("ERRO createFile(").append(file.toString()).append("): ").append(e.getMessage()).toString());
+            AppLog.log(new StringBuilder("ERRO createFile(").append(file.toString()).append("): ").append(e.getMessage()).toString());
             return false;
         }
     }
@@ -697,7 +696,7 @@ public final class Cache {
     public static String readFile2(String folder, String fileName) {
         String content = "";
         if (!folder.equals("")) {
-            folder = b_2.a("/", folder);
+            folder = "/" + folder;
         }
         File file = new File(Cache.dataDir + folder, fileName);
         try {
@@ -717,7 +716,7 @@ public final class Cache {
             }
             return content;
         } catch (Exception e) {
-            AppLog.log(b_2.b("readFile(").append(file.toString()).append("): ").append(e.getMessage()).toString());
+            AppLog.log(new StringBuilder("readFile(").append(file.toString()).append("): ").append(e.getMessage()).toString());
             return content;
         }
     }

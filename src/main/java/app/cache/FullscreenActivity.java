@@ -30,7 +30,7 @@ public class FullscreenActivity extends Activity {
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
             );
         } catch (Exception e) {
-            ErrorReporter.report(e, android.support.v4.media.b_2.b("Erro ao tentar entrar no modo de tela cheia: "));
+            ErrorReporter.report(e, new StringBuilder("Erro ao tentar entrar no modo de tela cheia: "));
         }
     }
 
@@ -59,7 +59,7 @@ public class FullscreenActivity extends Activity {
             decorView.setOnSystemUiVisibilityChangeListener(new VisibilityChangeListener(this));
 
         } catch (Exception e) {
-            ErrorReporter.report(e, android.support.v4.media.b_2.b("Erro ao configurar o modo tela cheia: "));
+            ErrorReporter.report(e, new StringBuilder("Erro ao configurar o modo tela cheia: "));
         }
     }
 

@@ -24,7 +24,7 @@ public final class FullscreenTouchListener implements View.OnTouchListener {
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
             );
         } catch (Exception e) {
-            ErrorReporter.report(e, android.support.v4.media.b_2.b("Erro ao tentar sair do modo de tela cheia: "));
+            ErrorReporter.report(e, new StringBuilder("Erro ao tentar sair do modo de tela cheia: "));
         }
         // Runs even if the flag update threw.
         activity.scheduleHide();

@@ -3,8 +3,6 @@ package br.com.solronor;
 import util.AppLog;
 import util.ErrorReporter;
 
-import android.support.v4.media.b_2;
-
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
@@ -310,7 +308,7 @@ public final class DownloadPackHandler extends AsyncHttpResponseHandler
                 }
             }
             catch(Exception exception6) {
-                ErrorReporter.report(exception6, b_2.b("ERROR PACK 2"));
+                ErrorReporter.report(exception6, new StringBuilder("ERROR PACK 2"));
             }
             if(MediaUtils.isNotEmptyJson(attractiveService.oldPlaylist))
             {

@@ -1,7 +1,6 @@
 package br.com.solronor;
 
 import android.os.CountDownTimer;
-import android.support.v4.media.b_2;
 
 public final class EmptyPlaylistTimer extends CountDownTimer
 {
@@ -23,6 +22,6 @@ public final class EmptyPlaylistTimer extends CountDownTimer
     @Override
     public final void onTick(long l)
     {
-        attractiveService.sendMsg(b_2.b("Playlist Vazia!\nTentaremos novamente em ").append(l / 1000L).append(" segundos").toString());
+        attractiveService.sendMsg(new StringBuilder("Playlist Vazia!\nTentaremos novamente em ").append(l / 1000L).append(" segundos").toString());
     }
 }

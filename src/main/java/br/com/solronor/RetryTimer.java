@@ -3,7 +3,6 @@ package br.com.solronor;
 import util.AppLog;
 
 import android.os.CountDownTimer;
-import android.support.v4.media.b_2;
 
 public final class RetryTimer extends CountDownTimer
 {
@@ -27,10 +26,10 @@ public final class RetryTimer extends CountDownTimer
     {
         if(remaining <= 0)
         {
-            handler.attractiveService.sendMsg(b_2.b("Conectando-se ao servidor[").append(handler.attractiveService.retryCount + 1).append("]...").toString());
+            handler.attractiveService.sendMsg(new StringBuilder("Conectando-se ao servidor[").append(handler.attractiveService.retryCount + 1).append("]...").toString());
         } else
         {
-            handler.attractiveService.sendMsg(b_2.b("Falha na conexão... Tentando novamente em ").append(remaining).append(" segundos").toString());
+            handler.attractiveService.sendMsg(new StringBuilder("Falha na conexão... Tentando novamente em ").append(remaining).append(" segundos").toString());
         }
         remaining = remaining - 1;
     }
