@@ -69,7 +69,7 @@ public class FullscreenActivity extends Activity {
      */
     public final Handler handler = new Handler(Looper.myLooper());
 
-    public androidx.activity.c_2 hideRunnable = new androidx.activity.c_2(this, 5);
+    public Runnable hideRunnable = this::enterFullscreen;
 
     // Restarts the three-second delay before hideRunnable runs.
     public final void scheduleHide() {
