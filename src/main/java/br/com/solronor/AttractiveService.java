@@ -29,7 +29,7 @@ import app.cache.Cache;
 import app.cache.LocalDatabase;
 import app.cache.MediaUtils;
 
-import u0.TlsSocketFactory;
+import app.util.TlsSocketFactory;
 
 public class AttractiveService extends IntentService {
 

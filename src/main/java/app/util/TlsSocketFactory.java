@@ -1,4 +1,4 @@
-package u0;
+package app.util;
 
 import cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory;
 
