@@ -32,7 +32,7 @@ public final class Cache {
         Cache.activity = activity;
     }
 
-    public static boolean isVideo2(String url) {
+    public static boolean isVideo(String url) {
         try {
             int lastIndexOf = url.lastIndexOf("/");
             if (lastIndexOf <= 0) {
@@ -99,7 +99,7 @@ public final class Cache {
         return isImageFile(url, "gif");
     }
 
-    public static boolean isImage2(String url) {
+    public static boolean isImage(String url) {
         return isImageFile(url, null);
     }
 
@@ -413,7 +413,7 @@ public final class Cache {
 
     public static boolean createPlaylistFile(String content) {
         // Written at the root of dataDir. readPlaylist reads the same file back.
-        return createFile2("playlist.json", "", content);
+        return createFile("playlist.json", "", content);
     }
 
     public static String readPlaylist() {
@@ -421,7 +421,7 @@ public final class Cache {
     }
 
     public static String readModulesInfo() {
-        return readFile2("modules", "info.json");
+        return readFile("modules", "info.json");
     }
 
     public static String getModuleUrl(String name) {
@@ -541,7 +541,7 @@ public final class Cache {
     }
 
     public static String readRootFile(String fileName) {
-        return readFile2("", fileName);
+        return readFile("", fileName);
     }
 
     /**
@@ -656,7 +656,7 @@ public final class Cache {
      * The folder must already exist: FileOutputStream does not create parent directories, and the
      * exception is logged and turned into false.
      */
-    public static boolean createFile2(String fileName, String folder, String content) {
+    public static boolean createFile(String fileName, String folder, String content) {
         String separator;
         StringBuilder append = new StringBuilder().append(dataDir).append(folder);
         String empty = "";
@@ -693,7 +693,7 @@ public final class Cache {
      * far, which is "" if nothing was read. So an empty result alone cannot tell an empty file
      * from a failed read.
      */
-    public static String readFile2(String folder, String fileName) {
+    public static String readFile(String folder, String fileName) {
         String content = "";
         if (!folder.equals("")) {
             folder = "/" + folder;

@@ -78,7 +78,7 @@ public abstract class MediaUtils {
     public static boolean isModuleUrl (String url) {
         // && binds tighter than ||, so a template counts as a module even when it is not a server
         // URL.
-        return isServerUrl (url) && url.indexOf ("/modules/") != -1 && !Cache.isVideo2(url) && url.indexOf ("/modules/rss/") == -1 && url.indexOf ("/modules/default/") == -1 || isTemplate (url);
+        return isServerUrl (url) && url.indexOf ("/modules/") != -1 && !Cache.isVideo(url) && url.indexOf ("/modules/rss/") == -1 && url.indexOf ("/modules/default/") == -1 || isTemplate (url);
     }
 
     public static boolean containsMarker (String url) {

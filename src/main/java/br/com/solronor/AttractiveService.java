@@ -635,7 +635,7 @@ public class AttractiveService extends IntentService {
 												setupJson.put("pid_cli", (json.has("pid_cli") ? json.getString("pid_cli") : ""));
 												setupJson.put("pid_songs", (json.has("pid_songs") ? json.getString("pid_songs") : ""));
 												setupJson.put("count", (json.has("count") ? json.getString("count") : ""));
-												Cache.createFile2("info.json", "modules", setupJson.toString());
+												Cache.createFile("info.json", "modules", setupJson.toString());
 											} catch (Exception ex) {
 											}
 											AppLog.log("---- Arquivo de playlist criado");
@@ -643,7 +643,7 @@ public class AttractiveService extends IntentService {
 										// A missing or null "Songs" (or a failed write) removes
 										// the old songs.json, so the player never keeps a song
 										// list from an earlier pack.
-										if (!json.isNull("Songs") && Cache.createFile2("songs.json", "", json.getJSONArray("Songs").toString())) {
+										if (!json.isNull("Songs") && Cache.createFile("songs.json", "", json.getJSONArray("Songs").toString())) {
 											AppLog.log("---- Arquivo do MediaPlayer criado");
 										} else {
 											File musicFile = new File(Cache.dataDir + "songs.json");

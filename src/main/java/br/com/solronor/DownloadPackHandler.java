@@ -213,14 +213,14 @@ public final class DownloadPackHandler extends AsyncHttpResponseHandler
                                     s1 = "";
                                 }
                                 jsonobject1.put("count", s1);
-                                Cache.createFile2("info.json", "modules", jsonobject1.toString());
+                                Cache.createFile("info.json", "modules", jsonobject1.toString());
                             }
                             catch(Exception exception4)
                             {
                             }
                             AppLog.log("---- Arquivo de playlist criado");
                         }
-                        if(!jsonobject.isNull("Songs") && Cache.createFile2("songs.json", "", jsonobject.getJSONArray("Songs").toString()))
+                        if(!jsonobject.isNull("Songs") && Cache.createFile("songs.json", "", jsonobject.getJSONArray("Songs").toString()))
                         {
                             AppLog.log("---- Arquivo do MediaPlayer criado");
                         } else

@@ -136,7 +136,7 @@ public final class ImageDownloadHandler extends FileAsyncHttpResponseHandler {
             // Videos are checked before the rename. If the metadata read throws or gives no
             // duration, the duration becomes "0", which still passes the check below, so the file
             // is kept.
-            if (Cache.isVideo2(this.val$data)) {
+            if (Cache.isVideo(this.val$data)) {
                 String duration;
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
@@ -185,7 +185,7 @@ public final class ImageDownloadHandler extends FileAsyncHttpResponseHandler {
         // keys or a non-image skip this whole block. getInt can throw JSONException, which is
         // logged below.
         try {
-            if (this.task.owner.config != null && !this.task.owner.config.isNull("w") && !this.task.owner.config.isNull("h") && Cache.isImage2(target)) {
+            if (this.task.owner.config != null && !this.task.owner.config.isNull("w") && !this.task.owner.config.isNull("h") && Cache.isImage(target)) {
                 // set when the image could not be read or must not be compressed
                 boolean redim = false;
                 // The longest screen side sets the limit, capped at 1280. For example, w=1920 and

@@ -440,7 +440,7 @@ public class PlayerActivity extends FullscreenActivity implements AudioPlayerLis
     /**
      * Every NextRunnable run and the teardown in onDestroy go through this handler.
      */
-    public static Handler handler2 = new Handler(Looper.myLooper());
+    public static Handler playerHandler = new Handler(Looper.myLooper());
     public static AudioPlayer mediaPlayer;
     public static String command = null;
     public static ServerClock settings;
@@ -476,14 +476,14 @@ public class PlayerActivity extends FullscreenActivity implements AudioPlayerLis
         super.onDestroy();
         active = false;
         AppLog.log("onDestroy: PlayerActivity");
-        // Teardown is queued on handler2, so it runs after any message already being handled
+        // Teardown is queued on playerHandler, so it runs after any message already being handled
         // there.
-        handler2.post(new Runnable() {
+        playerHandler.post(new Runnable() {
 
             @Override
             public final void run() {
                 PlayerActivity.this.pingTimer.cancel();
-                PlayerActivity.handler2.removeCallbacks(PlayerActivity.this.nextRunnable);
+                PlayerActivity.playerHandler.removeCallbacks(PlayerActivity.this.nextRunnable);
                 Player player = VideoPlayerView.player;
                 if (player != null) {
                     player.release();
@@ -633,8 +633,8 @@ public class PlayerActivity extends FullscreenActivity implements AudioPlayerLis
     public final void scheduleNext(int delay) {
         try {
             // Removing first keeps at most one pending run, so the newest delay wins.
-            handler2.removeCallbacks(this.nextRunnable);
-            handler2.postDelayed(this.nextRunnable, (long) delay);
+            playerHandler.removeCallbacks(this.nextRunnable);
+            playerHandler.postDelayed(this.nextRunnable, (long) delay);
         } catch (Exception e) {
             AppLog.log("ERROR 3: " + e.getMessage());
             goToMain(null);
