@@ -81,7 +81,7 @@ public abstract class MediaUtils {
         return isServerUrl (url) && url.indexOf ("/modules/") != -1 && !Cache.isVideo(url) && url.indexOf ("/modules/rss/") == -1 && url.indexOf ("/modules/default/") == -1 || isTemplate (url);
     }
 
-    public static boolean containsMarker (String url) {
+    public static boolean isInSongsDir (String url) {
         return url.indexOf(Cache.songsDir) != -1;
     }
 

@@ -14,7 +14,7 @@ import app.cache.MediaUtils;
 
 /**
  * One step of the download loop. Each run counts pending items (at index 0), sends a status report
- * every five minutes, or handles the item at currentIndex.
+ * every five minutes, or handles the item at downloadCount.
  */
 public final class DownloadRunnable implements Runnable {
     public final AttractiveService owner;
@@ -43,7 +43,7 @@ public final class DownloadRunnable implements Runnable {
                 Long lastUp;
                 JSONObject item;
                 int total = 0;
-                // downloadItems is keyed by the strings "0", "1", … up to length()-1. A missing
+                // downloadQueue is keyed by the strings "0", "1", … up to length()-1. A missing
                 // key throws and ends in the outer catch.
                 for (int i = 0; i < this.owner.downloadQueue.length(); i++) {
                     item = this.owner.downloadQueue.getJSONObject(String.valueOf(i));

@@ -25,24 +25,24 @@ import app.cache.MediaUtils;
 
 /**
  * Receives a download into a temporary file, checks it, moves it onto the final cache path and,
- * for images, may shrink it in place. Every outcome ends by posting the service's finishTask so
- * the download queue moves on.
+ * for images, may shrink it in place. Every outcome ends by posting the service's downloadRunnable
+ * so the download queue moves on.
  */
 public final class ImageDownloadHandler extends FileAsyncHttpResponseHandler {
-    public final String val$data;
+    public final String url;
     public final DownloadRunnable task;
-    public final File val$target;
+    public final File targetFile;
 
     /**
      * file is the temporary download destination handed to the base handler. targetFile is the
-     * final cache path. data is the source URL, which is used both for logging and to decide which
+     * final cache path. url is the source URL, which is used both for logging and to decide which
      * cache entry to replace.
      */
-    public ImageDownloadHandler(DownloadRunnable task, File file, File targetFile, String data) {
+    public ImageDownloadHandler(DownloadRunnable task, File file, File targetFile, String url) {
         super(file);
         this.task = task;
-        this.val$target = targetFile;
-        this.val$data = data;
+        this.targetFile = targetFile;
+        this.url = url;
     }
 
     /**
@@ -57,11 +57,11 @@ public final class ImageDownloadHandler extends FileAsyncHttpResponseHandler {
         String target;
         this.task.owner.sendMsg("Download iniciado... " + this.task.owner.progressText + " concluído!");
         boolean renamed = false;
-        target = this.val$target.toString();
+        target = this.targetFile.toString();
         String format = MediaHelper.detectFormat(target, headers);
         String contType = MediaHelper.getMimeType(headers);
         StringBuilder builder2 = new StringBuilder("Download Concluído:\n---- URL: ")
-                .append(this.val$data)
+                .append(this.url)
                 .append("\n---- MimeType: ").append(contType)
                 .append("\n---- Tamanho: ")
                 .append(AttractiveService.formatSize(file.length()))
@@ -94,7 +94,7 @@ public final class ImageDownloadHandler extends FileAsyncHttpResponseHandler {
             // cleanup does not lose a finished download.
             try {
                 AttractiveService.getCid(this.task.owner);
-                if (MediaUtils.isLoadingUrl(this.val$data)) {
+                if (MediaUtils.isLoadingUrl(this.url)) {
                     String loadImagePath = Cache.getLoadingFile();
                     // An empty path means there is no loading image to remove.
                     if (!loadImagePath.isEmpty()) {
@@ -115,19 +115,19 @@ public final class ImageDownloadHandler extends FileAsyncHttpResponseHandler {
                             AppLog.log("Não foi possível excluir a imagem de loading: " + loadImagePath + "!!!");
                         }
                     }
-                } else if (MediaUtils.containsMarker(this.val$target.toString())) {
-                    Cache.deleteSongFile(this.val$data);
-                } else if (MediaUtils.isModuleUrl(this.val$data)) {
+                } else if (MediaUtils.isInSongsDir(this.targetFile.toString())) {
+                    Cache.deleteSongFile(this.url);
+                } else if (MediaUtils.isModuleUrl(this.url)) {
                     // Module URLs hold either images or templates, and each is removed from its
                     // own cache area.
                     boolean isImg = true;
-                    if (MediaUtils.isTemplate(this.val$data)) {
+                    if (MediaUtils.isTemplate(this.url)) {
                         isImg = false;
                     }
                     if (isImg) {
-                        Cache.deleteImageFile(this.val$data);
+                        Cache.deleteImageFile(this.url);
                     } else {
-                        Cache.deleteTemplateFile(this.val$data);
+                        Cache.deleteTemplateFile(this.url);
                     }
                 }
             } catch (Exception ex) {
@@ -136,7 +136,7 @@ public final class ImageDownloadHandler extends FileAsyncHttpResponseHandler {
             // Videos are checked before the rename. If the metadata read throws or gives no
             // duration, the duration becomes "0", which still passes the check below, so the file
             // is kept.
-            if (Cache.isVideo(this.val$data)) {
+            if (Cache.isVideo(this.url)) {
                 String duration;
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
@@ -153,7 +153,7 @@ public final class ImageDownloadHandler extends FileAsyncHttpResponseHandler {
                 // Only a negative duration marks the file as corrupt and deletes it instead of
                 // moving it into the cache.
                 if (number > -1) {
-                    if (file.renameTo(this.val$target)) {
+                    if (file.renameTo(this.targetFile)) {
                         errorMsg = "---- Renomeando arquivo para: " + target;
                     } else {
                         errorMsg = "---- ERROR Não foi possível renomear o Arquivo: " + file + " Para: " + target;
@@ -164,7 +164,7 @@ public final class ImageDownloadHandler extends FileAsyncHttpResponseHandler {
                     errorMsg = "---- ERROR Arquivo Corrompido não foi possível excluí-lo";
                 }
             } else {
-                renamed = file.renameTo(this.val$target);
+                renamed = file.renameTo(this.targetFile);
                 if (renamed) {
                     errorMsg = "---- Renomeando arquivo para: " + target;
                 } else {
@@ -193,7 +193,7 @@ public final class ImageDownloadHandler extends FileAsyncHttpResponseHandler {
                 int maxSize = Math.min(Math.max(this.task.owner.config.getInt("w"), this.task.owner.config.getInt("h")), 1280);
                 // Captured before any rewrite so the log can compare sizes before and after, and
                 // so the 512 KiB threshold below can test it.
-                originalSize = this.val$target.length();
+                originalSize = this.targetFile.length();
                 AppLog.log("---- Processando imagem:");
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 Bitmap bitmap = null;
@@ -207,8 +207,8 @@ public final class ImageDownloadHandler extends FileAsyncHttpResponseHandler {
                     // deleted and compression is skipped.
                     if (options.outWidth <= 1 || options.outHeight <= 1) {
                         String errMsg;
-                        if (this.val$target.exists()) {
-                            if (this.val$target.delete()) {
+                        if (this.targetFile.exists()) {
+                            if (this.targetFile.delete()) {
                                 errMsg = "-------- ERROR na leitura da " +
                                         "imagem! Arquivo excluído com sucesso!";
                             } else {
@@ -229,8 +229,8 @@ public final class ImageDownloadHandler extends FileAsyncHttpResponseHandler {
                             bitmap = BitmapFactory.decodeFile(target, options);
                             if (bitmap == null || options.outWidth <= 1 || options.outHeight <= 1) {
                                 String errMsg;
-                                if (this.val$target.exists()) {
-                                    if (this.val$target.delete()) {
+                                if (this.targetFile.exists()) {
+                                    if (this.targetFile.delete()) {
                                         errMsg = "-------- ERROR " +
                                                 "na leitura da imagem! Arquivo " +
                                                 "excluído com sucesso!";
@@ -256,8 +256,8 @@ public final class ImageDownloadHandler extends FileAsyncHttpResponseHandler {
                                         "Redimencionar: " + (options.inSampleSize > 1 ? options.inSampleSize + " vezes" : "Não"));
                             }
                         } catch (Exception ex) {
-                            if (this.val$target.exists()) {
-                                if (this.val$target.delete()) {
+                            if (this.targetFile.exists()) {
+                                if (this.targetFile.delete()) {
                                     errorMsg = "-------- ERROR " +
                                             "Exception na leitura da " +
                                             "imagem! Arquivo excluído com sucesso! " +
@@ -281,8 +281,8 @@ public final class ImageDownloadHandler extends FileAsyncHttpResponseHandler {
                     }
                 } catch (Exception ex) {
                     String errMsg;
-                    if (this.val$target.exists()) {
-                        if (this.val$target.delete()) {
+                    if (this.targetFile.exists()) {
+                        if (this.targetFile.delete()) {
                             errMsg = "-------- ERROR Exception na leitura da imagem! Arquivo excluído com sucesso!";
                         } else {
                             errMsg = "-------- ERROR Exception na leitura da imagem! Não foi possível excluir o arquivo!";
@@ -315,12 +315,12 @@ public final class ImageDownloadHandler extends FileAsyncHttpResponseHandler {
                                 // name.
                                 result = bitmap.compress(Bitmap.CompressFormat.WEBP, 0, fileOutputStream);
                                 AppLog.log("-------- Redimencionando[GIF]: " + (options.outWidth * options.inSampleSize) + "x" + (options.outHeight * options.inSampleSize) + "(" + options.inSampleSize + ") para " + options.outWidth + "x" + options.outHeight + "" + " ]\n" +
-                                        "-------- Comprimindo: " + (result ? "OK => " + AttractiveService.formatSize(originalSize) + " to " + AttractiveService.formatSize(this.val$target.length()) : "ERROR"));
+                                        "-------- Comprimindo: " + (result ? "OK => " + AttractiveService.formatSize(originalSize) + " to " + AttractiveService.formatSize(this.targetFile.length()) : "ERROR"));
                                 fileOutputStream.flush();
                                 fileOutputStream.close();
                                 // A compression that fails without throwing leaves a truncated file.
                                 if (!result) {
-                                    this.val$target.delete();
+                                    this.targetFile.delete();
                                 }
                             } catch (Exception ex) {
                                 fileOutputStream.close();
@@ -343,15 +343,15 @@ public final class ImageDownloadHandler extends FileAsyncHttpResponseHandler {
                             // fresh options, so the checks below use the new file and not the
                             // earlier decode.
                             if (result) {
-                                originalSize = this.val$target.length();
+                                originalSize = this.targetFile.length();
                                 options = new BitmapFactory.Options();
                                 options.inJustDecodeBounds = true;
                                 BitmapFactory.decodeFile(target, options);
                                 if (options.outWidth > 1 && options.outHeight > 1) {
                                     AppLog.log("-------- Compressão[GIF] realizada com Sucesso!");
                                 } else {
-                                    if (this.val$target.exists()) {
-                                        if (this.val$target.delete()) {
+                                    if (this.targetFile.exists()) {
+                                        if (this.targetFile.delete()) {
                                             errorMsg = "-------- ERROR na com" +
                                                     "pressão do arquivo: '" + target + "'(" + AttractiveService.formatSize(originalSize) + ")! Arquivo excluído com sucesso!";
                                         } else {
@@ -399,12 +399,12 @@ public final class ImageDownloadHandler extends FileAsyncHttpResponseHandler {
                                             boolean convert = bitmap2.compress(Bitmap.CompressFormat.PNG, 0, fileOutputStream);
                                             AppLog.log("-------- Convertendo [GIF] para " +
                                                     "[PNG]: " +
-                                                    (convert ? "OK(" + AttractiveService.formatSize(originalSize) + " para " + AttractiveService.formatSize(this.val$target.length()) + ")" : "ERROR"));
+                                                    (convert ? "OK(" + AttractiveService.formatSize(originalSize) + " para " + AttractiveService.formatSize(this.targetFile.length()) + ")" : "ERROR"));
                                             fileOutputStream.flush();
                                             fileOutputStream.close();
                                             // A compression that fails without throwing leaves a truncated file.
                                             if (!convert) {
-                                                this.val$target.delete();
+                                                this.targetFile.delete();
                                             }
                                         } catch (Exception ex) {
                                             fileOutputStream.close();
@@ -435,12 +435,12 @@ public final class ImageDownloadHandler extends FileAsyncHttpResponseHandler {
                                 // Non-GIF images are re-encoded as JPEG at quality 90 with the
                                 // downsampled dimensions.
                                 boolean result = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
-                                AppLog.log("-------- Redimencionando[JPG]: " + (options.outWidth * options.inSampleSize) + "x" + (options.outHeight * options.inSampleSize) + "(" + options.inSampleSize + ") para " + options.outWidth + "x" + options.outHeight + "\n-------- Comprimindo: " + (result ? "OK => " + AttractiveService.formatSize(originalSize) + " to " + AttractiveService.formatSize(this.val$target.length()) : "ERROR"));
+                                AppLog.log("-------- Redimencionando[JPG]: " + (options.outWidth * options.inSampleSize) + "x" + (options.outHeight * options.inSampleSize) + "(" + options.inSampleSize + ") para " + options.outWidth + "x" + options.outHeight + "\n-------- Comprimindo: " + (result ? "OK => " + AttractiveService.formatSize(originalSize) + " to " + AttractiveService.formatSize(this.targetFile.length()) : "ERROR"));
                                 fileOutputStream.flush();
                                 fileOutputStream.close();
                                 // A compression that fails without throwing leaves a truncated file.
                                 if (!result) {
-                                    this.val$target.delete();
+                                    this.targetFile.delete();
                                 }
                             } catch (Exception ex) {
                                 fileOutputStream.close();
@@ -488,7 +488,7 @@ public final class ImageDownloadHandler extends FileAsyncHttpResponseHandler {
      */
     @Override
     public final void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
-        AppLog.log("ERROR DOWNLOAD -> statusCode: " + statusCode + " | Throwable: " + throwable.getMessage() + "\nHeader Info START\nURL: " + this.val$data);
+        AppLog.log("ERROR DOWNLOAD -> statusCode: " + statusCode + " | Throwable: " + throwable.getMessage() + "\nHeader Info START\nURL: " + this.url);
         // Headers may be null, for example when no response arrived at all.
         if (headers != null) {
             for (Header header : headers) {
