@@ -72,10 +72,9 @@ public final class AudioPlayer implements AudioPlayerListener {
             // After recovery the player is left paused at volume 0, so play() fades in. If
             // recovery throws, the player is rebuilt instead.
             if (this.player.hasNextMediaItem()) {
-                Player exoPlayer = this.player;
-                int index = exoPlayer.getNextMediaItemIndex();
-                if(index != -1)
-                    exoPlayer.seekToDefaultPosition(index);
+                int index = this.player.getNextMediaItemIndex();
+                if(index != C.INDEX_UNSET)
+                    this.player.seekToDefaultPosition(index);
             } else {
                 this.player.seekTo(0, 0);
             }

@@ -68,8 +68,7 @@ public final class PlayerEventListener
 
     @Override
     public final void onPlaybackStateChanged(int state) {
-        // 4: reprodução concluída
-        if (state == 4) {
+        if (state == Player.STATE_ENDED) {
             // Release happens before the callback, so onComplete must not rely on this player.
             if (releaseOnEnd)
                 player.release();
@@ -181,8 +180,7 @@ public final class PlayerEventListener
 
     @Override
     public final void onPlayerError(PlaybackException error) {
-        // 4: concluída, 1: ociosa
-        if(player.getPlaybackState() == 4 || player.getPlaybackState() == 1) {
+        if(player.getPlaybackState() == Player.STATE_ENDED || player.getPlaybackState() == Player.STATE_IDLE) {
             if(releaseOnEnd)
                 player.release();
 

@@ -51,7 +51,7 @@ public class FullscreenActivity extends Activity {
             enterFullscreen();
 
             // FLAG_TRANSLUCENT_STATUS exists only from API 19.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             }
 

@@ -361,10 +361,10 @@ public final class ViewBuilder {
     	if(h <= 0) h = ViewGroup.LayoutParams.WRAP_CONTENT;
 		//ao invés de definir layout style vai usar o RelativeLayout.LayoutParams
 		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(w,h);
-		// -1 is RelativeLayout.TRUE, so the player is centered in its parent.
-		param.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-		param.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-		param.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		// The player is centered in its parent.
+		param.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+		param.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+		param.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		v.setLayoutParams(param);
 		
 		if (!src.isEmpty()) {

@@ -18,7 +18,7 @@ public final class TextSpanUtils {
      * and size type to their sentinels. Other spans stay.
      */
     public static void removeSizeSpans(Cue.Builder builder) {
-        builder.setTextSize(-3.4028235E38f, Integer.MIN_VALUE);
+        builder.setTextSize(Cue.DIMEN_UNSET, Cue.TYPE_UNSET);
 
         Object obj = builder.getText();
         if (obj instanceof Spanned) {
@@ -44,9 +44,9 @@ public final class TextSpanUtils {
      * 2 devolve o próprio valor.
      */
     public static float applyScale(int dimension, float layoutSize, int width, int height) {
-        // -3.4028235E38f marks an unset size and is passed through unchanged.
-        if (layoutSize == -3.4028235E38f) {
-            return -3.4028235E38f;
+        // Cue.DIMEN_UNSET marks an unset size and is passed through unchanged.
+        if (layoutSize == Cue.DIMEN_UNSET) {
+            return Cue.DIMEN_UNSET;
         }
 
         if (dimension == 0) {
@@ -57,7 +57,7 @@ public final class TextSpanUtils {
         } else if (dimension == 2) {
             return layoutSize;
         } else {
-            return -3.4028235E38f;
+            return Cue.DIMEN_UNSET;
         }
     }
 }

@@ -37,7 +37,7 @@ public final class TintState extends Drawable.ConstantState {
     public final Drawable newDrawable(Resources res) {
         // API 21 and later get TintDrawable, older releases LegacyTintDrawable; both share this
         // state.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return new TintDrawable(this, res);
         }
 

@@ -8,7 +8,7 @@ public final class EmptyPlaylistTimer extends CountDownTimer
 
     public EmptyPlaylistTimer(AttractiveService attractiveservice)
     {
-        super(0x493e0L, 1000L);
+        super(300000L, 1000L);
         attractiveService = attractiveservice;
     }
 

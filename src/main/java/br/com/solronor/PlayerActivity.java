@@ -182,7 +182,7 @@ public class PlayerActivity extends FullscreenActivity implements AudioPlayerLis
                         Calendar calendar = Calendar.getInstance();
                         // Seconds beyond 59 roll over into minutes and hours, so 90000 ms formats
                         // as 00:01:30. Lengths of a day or more wrap.
-                        calendar.set(calendar.get(1), calendar.get(2), calendar.get(5), 0, 0, duration / 1000);
+                        calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), 0, 0, duration / 1000);
                         String durationText = new SimpleDateFormat("HH:mm:ss").format(calendar.getTime());
                         // The position is zero-padded to the digit count of the playlist size, so
                         // item 3 of 12 logs as [03/12].
@@ -709,9 +709,8 @@ public class PlayerActivity extends FullscreenActivity implements AudioPlayerLis
         this.firstTick = false;
         this.pingTimer.start();
         scheduleNext(0);
-        // Flag 1 is Context.BIND_AUTO_CREATE. The binding is undone in onDestroy while
-        // serviceBound is true.
-        bindService(new Intent(this, AttractiveService.class), this.connection, 1);
+        // The binding is undone in onDestroy while serviceBound is true.
+        bindService(new Intent(this, AttractiveService.class), this.connection, Context.BIND_AUTO_CREATE);
         this.serviceBound = true;
     }
 }
