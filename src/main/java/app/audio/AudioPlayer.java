@@ -128,18 +128,17 @@ public final class AudioPlayer implements AudioPlayerListener {
             this.handler.removeCallbacksAndMessages(null);
             this.handler.post(new Runnable() {
                 public final void run() {
-                    AudioPlayer audioPlayer = AudioPlayer.this;
-                    audioPlayer.volume = audioPlayer.volume - 0.1f;
-                    audioPlayer.player.setVolume(audioPlayer.volume);
+                    volume = volume - 0.1f;
+                    player.setVolume(volume);
                     // Repeated 0.1 float steps need not land exactly on 0, so volume is clamped.
-                    if (audioPlayer.volume <= 0.0f) {
-                        audioPlayer.volume = 0.0f;
-                        audioPlayer.player.setPlayWhenReady(false);
-                        audioPlayer.fadeTimer.cancel();
-                        audioPlayer.paused = true;
+                    if (volume <= 0.0f) {
+                        volume = 0.0f;
+                        player.setPlayWhenReady(false);
+                        fadeTimer.cancel();
+                        paused = true;
                         return;
                     }
-                    audioPlayer.handler.postDelayed(this, 100);
+                    handler.postDelayed(this, 100);
                 }
             });
         }
@@ -156,15 +155,14 @@ public final class AudioPlayer implements AudioPlayerListener {
             this.paused = false;
             this.handler.post(new Runnable() {
                 public final void run() {
-                    AudioPlayer audioPlayer = AudioPlayer.this;
-                    audioPlayer.volume = audioPlayer.volume + 0.1f;
-                    audioPlayer.player.setVolume(audioPlayer.volume);
-                    if (audioPlayer.volume >= 1.0f) {
-                        audioPlayer.volume = 1.0f;
-                        audioPlayer.fadeTimer.cancel();
+                    volume = volume + 0.1f;
+                    player.setVolume(volume);
+                    if (volume >= 1.0f) {
+                        volume = 1.0f;
+                        fadeTimer.cancel();
                         return;
                     }
-                    audioPlayer.handler.postDelayed(this, 100);
+                    handler.postDelayed(this, 100);
                 }
             });
         }
@@ -197,8 +195,7 @@ public final class AudioPlayer implements AudioPlayerListener {
             if (current.isPlaying()) {
                 mustReload = true;
             } else {
-                ExoPlayer exoPlayer = this.player;
-                if (exoPlayer.isLoading()) {
+                if (this.player.isLoading()) {
                     mustReload = true;
                 }
             }
@@ -270,8 +267,7 @@ public final class AudioPlayer implements AudioPlayerListener {
             playlist = null;
         }
         if (playlist != null) {
-            ExoPlayer exoPlayer = this.player;
-            exoPlayer.setMediaItems(playlist);
+            this.player.setMediaItems(playlist);
             // Loaded paused at volume 0, so play() fades in.
             this.player.setRepeatMode(Player.REPEAT_MODE_ALL);
             this.player.prepare();

@@ -26,10 +26,9 @@ public final class VideoPlayerView extends PlayerView {
             }
             player = builder.build();
             setPlayer(player);
-            ExoPlayer current = player;
             // The context serves as the listener. releaseOnEnd is true, so the player is released
             // on end or error.
-            current.addListener(new PlayerEventListener((AudioPlayerListener) context, current));
+            player.addListener(new PlayerEventListener((AudioPlayerListener) context, player));
             setUseController(false);
         } catch (Exception error) {
             // Construction failures reach the context only if it implements the listener.
@@ -48,7 +47,6 @@ public final class VideoPlayerView extends PlayerView {
             itemBuilder.setUri(url == null ? null : Uri.parse(url));
             MediaItem mediaItem = itemBuilder.build();
 
-            current.getClass();
             current.setMediaItems(Collections.singletonList(mediaItem));
             player.prepare();
             player.setPlayWhenReady(true);

@@ -28,7 +28,6 @@ public final class TextSpanUtils {
                 builder.setText(SpannableString.valueOf((CharSequence) obj));
             }
             obj = builder.getText();
-            obj.getClass();
             Spannable spannable = (Spannable) obj;
             for (Object span : spannable.getSpans(0, spannable.length(), Object.class)) {
                 boolean isSizeSpan = (span instanceof AbsoluteSizeSpan) || (span instanceof RelativeSizeSpan);

@@ -317,7 +317,6 @@ public final class DownloadRunnable implements Runnable {
                     }
                 } catch (Exception e19) {
                     AppLog.log("ERROR FIM: " + e19.getMessage());
-                    new JSONArray();
                 }
                 // This runs even when the block above failed, so the flags and the index are always
                 // reset at the end of a pass. The index is checked before the items are cleared.
@@ -333,10 +332,9 @@ public final class DownloadRunnable implements Runnable {
                 return;
             } else if (this.owner.downloadQueue.length() > 0) {
                 JSONObject item1 = this.owner.downloadQueue.getJSONObject(String.valueOf(this.owner.downloadCount));
-                final AttractiveService attractiveService = this.owner;
                 // The index is advanced before the download. Progress then includes this item:
                 // index 2 of 8 becomes 3, and 3*100/8 gives "37%" by integer division.
-                attractiveService.downloadCount++;
+                this.owner.downloadCount++;
                 arquivo = item1.getString("url");
                 String final_arquivo = item1.getString("file");
                 final Long up = Long.valueOf(item1.getString("upd"));

@@ -40,7 +40,6 @@ public class MainActivity extends FullscreenActivity implements ProviderInstalle
 		setContentView(R.layout.activity_main);
 
 		// Define diretórios
-		getApplicationContext();
 		// Must be set before any Cache access. Every path ends in "/" because file names are
 		// appended directly.
 		Cache.dataDir = Environment.getExternalStoragePublicDirectory("SignageApp").toString()+"/";
@@ -82,10 +81,10 @@ public class MainActivity extends FullscreenActivity implements ProviderInstalle
       }
 		}
 
-    Intent navbar = getIntent();
+    Intent intent = getIntent();
     // An intent carrying "cmd" waits 300000 ms (five minutes), showing the seconds left on each
     // 1000 ms tick, then retries startup.
-    if (navbar != null && navbar.hasExtra("cmd")) {
+    if (intent != null && intent.hasExtra("cmd")) {
       CountDownTimer timer;
       long interval = 300_000, step = 1000;
 

@@ -97,7 +97,7 @@ public class PlayerActivity extends FullscreenActivity implements AudioPlayerLis
                         expires = !item.isNull("expires_end") ? item.getLong("expires_end") : 0;
                     }
                     // Read on every run, so playback past midnight takes the new weekday.
-                    PlayerActivity.weekDay = PlayerActivity.settings.formatDate("week", null);
+                    PlayerActivity.weekDay = PlayerActivity.serverClock.formatDate("week", null);
                     // Items limited to certain weekdays count as expired on other days
                     if (PlayerActivity.weekDay != null && !item.isNull("expires_sweek") && ("," + item.getString("expires_sweek") + ",").indexOf("," + PlayerActivity.weekDay + ",") == -1) {
                         // Every current epoch second is >= 1, so the item is treated as expired
@@ -110,7 +110,7 @@ public class PlayerActivity extends FullscreenActivity implements AudioPlayerLis
                 }
                 Long now = Long.valueOf(System.currentTimeMillis());
                 try {
-                    Long serverTime = Long.valueOf(PlayerActivity.settings.currentTime());
+                    Long serverTime = Long.valueOf(PlayerActivity.serverClock.currentTime());
                     // The server clock is used only when it is not behind the device clock, so the
                     // later of the two decides expiry.
                     if (serverTime.longValue() >= now.longValue()) {
@@ -127,7 +127,7 @@ public class PlayerActivity extends FullscreenActivity implements AudioPlayerLis
                 boolean failed;
                 // This second expiry check uses only the device clock. An uncached module or an
                 // item expired here is skipped without counting as an error.
-                if (!expired && Cache.hasModule(module) && (item.isNull("expires") || ((long) ((int) (System.currentTimeMillis() / 1000))) < item.getLong("expires"))) {
+                if (!expired && Cache.hasModule(module) && (item.isNull("expires") || ((int) (System.currentTimeMillis() / 1000)) < item.getLong("expires"))) {
                     failed = !viewBuilder.buildViews(module, item);
                     if (!failed) {
                         // A successful display ends the run of consecutive skips.
@@ -186,7 +186,7 @@ public class PlayerActivity extends FullscreenActivity implements AudioPlayerLis
                         String durationText = new SimpleDateFormat("HH:mm:ss").format(calendar.getTime());
                         // The position is zero-padded to the digit count of the playlist size, so
                         // item 3 of 12 logs as [03/12].
-                        AppLog.log(PlayerActivity.settings.formatDate("datetime", null) + " [" + String.format("%0" + String.valueOf(PlayerActivity.this.playlist.length()).length() + "d", new Object[]{Integer.valueOf(PlayerActivity.this.index + 1)}) + "/" + PlayerActivity.this.playlist.length() + "] " + durationText + ": " + module);
+                        AppLog.log(PlayerActivity.serverClock.formatDate("datetime", null) + " [" + String.format("%0" + String.valueOf(PlayerActivity.this.playlist.length()).length() + "d", PlayerActivity.this.index + 1) + "/" + PlayerActivity.this.playlist.length() + "] " + durationText + ": " + module);
                         if (isVideo) {
                             // Stores the measured video length in seconds, so the report below
                             // carries it.
@@ -200,8 +200,7 @@ public class PlayerActivity extends FullscreenActivity implements AudioPlayerLis
                         // The index is advanced before scheduling, so the next run shows the
                         // following item.
                         PlayerActivity.this.index++;
-                        PlayerActivity playerActivity = PlayerActivity.this;
-                        playerActivity.playedCount = playerActivity.playedCount + 1;
+                        PlayerActivity.this.playedCount++;
                         // playedCount restarts at 1 once it passes count or the position. Right
                         // after a wrap, index is 1, so it resets.
                         if (PlayerActivity.this.playedCount > PlayerActivity.this.count || PlayerActivity.this.playedCount > PlayerActivity.this.index) {
@@ -256,8 +255,7 @@ public class PlayerActivity extends FullscreenActivity implements AudioPlayerLis
                     AppLog.log("Erro ao exibir mídia: " + PlayerActivity.this.errorCount + " de " + PlayerActivity.this.playlist.length() + " item(s)");
                 }
                 PlayerActivity.this.index++;
-                PlayerActivity playerActivity2 = PlayerActivity.this;
-                playerActivity2.skipCount = playerActivity2.skipCount + 1;
+                PlayerActivity.this.skipCount++;
                 // skipCount is cleared only by a successful display, so this fires after as many
                 // consecutive skips or failures as there are items. The cached playlist and songs
                 // files are removed before reporting pls_error.
@@ -443,7 +441,7 @@ public class PlayerActivity extends FullscreenActivity implements AudioPlayerLis
     public static Handler playerHandler = new Handler(Looper.myLooper());
     public static AudioPlayer mediaPlayer;
     public static String command = null;
-    public static ServerClock settings;
+    public static ServerClock serverClock;
     public static String weekDay = null;
     public PlayerConnection connection = new PlayerConnection();
     public int count = 0;
@@ -634,7 +632,7 @@ public class PlayerActivity extends FullscreenActivity implements AudioPlayerLis
         try {
             // Removing first keeps at most one pending run, so the newest delay wins.
             playerHandler.removeCallbacks(this.nextRunnable);
-            playerHandler.postDelayed(this.nextRunnable, (long) delay);
+            playerHandler.postDelayed(this.nextRunnable, delay);
         } catch (Exception e) {
             AppLog.log("ERROR 3: " + e.getMessage());
             goToMain(null);
@@ -660,8 +658,8 @@ public class PlayerActivity extends FullscreenActivity implements AudioPlayerLis
         setContentView(R.layout.clean);
         active = true;
         AppLog.log("Tela Player=====================================================================================================");
-        this.rootLayout = (RelativeLayout) findViewById(R.id.full);
-        settings = new ServerClock(getApplicationContext());
+        this.rootLayout = findViewById(R.id.full);
+        serverClock = new ServerClock(getApplicationContext());
         try {
             String playlistJson = Cache.readPlaylist();
             if (playlistJson == null || playlistJson.isEmpty()) {

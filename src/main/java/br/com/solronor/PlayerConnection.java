@@ -12,12 +12,10 @@ public final class PlayerConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         // The cast makes binding to a service whose binder is not a ServiceBinder throw here.
-        AttractiveService attractiveService = ((AttractiveService.ServiceBinder) iBinder).getService();
-        boolean isActive = PlayerActivity.active;
+        ((AttractiveService.ServiceBinder) iBinder).getService();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
-        boolean isActive = PlayerActivity.active;
     }
 }
