@@ -20,14 +20,14 @@ public final class DownloadPackHandler extends AsyncHttpResponseHandler
 {
 	public final AttractiveService attractiveService;
 
-    public DownloadPackHandler(AttractiveService attractiveservice)
+    public DownloadPackHandler(AttractiveService attractiveService)
     {
         super();
-        attractiveService = attractiveservice;
+        this.attractiveService = attractiveService;
     }
 
     @Override
-    public final void onFailure(int i, Header aheader[], byte abyte0[], Throwable throwable)
+    public final void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable)
     {
         AppLog.log("ERROR down_pack.onFailure()");
         if(AttractiveService.forceStop)
@@ -37,13 +37,13 @@ public final class DownloadPackHandler extends AsyncHttpResponseHandler
         }
         try
         {
-            String s = Cache.readPlaylist();
-            if(s == null || s.isEmpty() || s.equals(""))
+            String data = Cache.readPlaylist();
+            if(data == null || data.isEmpty() || data.equals(""))
             {
                 attractiveService.oldPlaylist = new JSONArray();
             } else
             {
-                attractiveService.oldPlaylist = new JSONArray(s);
+                attractiveService.oldPlaylist = new JSONArray(data);
             }
         }
         catch(Exception exception)
@@ -70,7 +70,7 @@ public final class DownloadPackHandler extends AsyncHttpResponseHandler
     }
 
     @Override
-    public final void onSuccess(int i, Header aheader[], byte abyte0[])
+    public final void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
     {
         AppLog.log("down_pack.onSuccess()");
         if (AttractiveService.forceStop) {
@@ -86,11 +86,11 @@ public final class DownloadPackHandler extends AsyncHttpResponseHandler
                 JSONObject jsonobject;
                 try
                 {
-                    String s = new String(abyte0, "UTF-8");
-                    if (s.isEmpty() || s.equals("")) {
+                    String body = new String(responseBody, "UTF-8");
+                    if (body.isEmpty() || body.equals("")) {
                         jsonobject = new JSONObject();
                     } else {
-                        jsonobject = new JSONObject(s.substring(s.indexOf("{")));
+                        jsonobject = new JSONObject(body.substring(body.indexOf("{")));
                     }
                 }
                 catch (Exception exception)
@@ -117,9 +117,9 @@ public final class DownloadPackHandler extends AsyncHttpResponseHandler
                 {
                     try
                     {
-                        LocalDatabase localdatabase = new LocalDatabase(attractiveService.getApplicationContext());
-                        attractiveService.clockRow = localdatabase.getClockRow();
-                        localdatabase.saveServerTime(jsonobject.getLong("time"));
+                        LocalDatabase database = new LocalDatabase(attractiveService.getApplicationContext());
+                        attractiveService.clockRow = database.getClockRow();
+                        database.saveServerTime(jsonobject.getLong("time"));
                         AppLog.log("---- Hora Sincronizada");
                     }
                     catch (Exception exception1)
@@ -128,28 +128,28 @@ public final class DownloadPackHandler extends AsyncHttpResponseHandler
                     }
                 }
                 if (jsonobject.has("cmd") && !jsonobject.isNull("cmd")) {
-                    String s1 = jsonobject.getString("cmd");
-                    AppLog.log((new StringBuilder("down_pack CMD: ")).append(s1).toString());
-                    if (s1.equals("clean_modules") || s1.equals("clean_playlist") || s1.equals("clean_all")) {
+                    String cmd = jsonobject.getString("cmd");
+                    AppLog.log("down_pack CMD: " + cmd);
+                    if (cmd.equals("clean_modules") || cmd.equals("clean_playlist") || cmd.equals("clean_all")) {
                         attractiveService.forceDownload = true;
                     }
-                    if (s1.equals("clean_modules")) {
+                    if (cmd.equals("clean_modules")) {
                         Cache.clearCache("modules");
-                    } else if (s1.equals("clean_playlist")) {
+                    } else if (cmd.equals("clean_playlist")) {
                         Cache.clearCache("playlist");
-                    } else if (s1.equals("clean_all")) {
+                    } else if (cmd.equals("clean_all")) {
                         Cache.clearCache("all");
-                    } else if (s1.equals("reset")) {
+                    } else if (cmd.equals("reset")) {
                         Cache.clearDatabase(attractiveService.getApplicationContext());
                         Cache.clearCache("reset");
                         attractiveService.sendResult("login");
                         return;
                     } else {
-                        if (s1.equals("login")) {
+                        if (cmd.equals("login")) {
                             attractiveService.sendResult("login");
                             return;
                         }
-                        if (s1.equals("stop")) {
+                        if (cmd.equals("stop")) {
                             attractiveService.sendMsg("Congelado!");
                             return;
                         }
@@ -179,41 +179,41 @@ public final class DownloadPackHandler extends AsyncHttpResponseHandler
                         if (Cache.createPlaylistFile(attractiveService.playlist.toString()))
                         {
                         	attractiveService.previousPid = attractiveService.currentPid;
-                            String s1;
+                            String value;
                             if (jsonobject.has("pid")) {
-                                s1 = jsonobject.getString("pid");
+                                value = jsonobject.getString("pid");
                             } else {
-                                s1 = "";
+                                value = "";
                             }
-                            attractiveService.currentPid = s1;
-                            JSONObject jsonobject1 = new JSONObject();
+                            attractiveService.currentPid = value;
+                            JSONObject setupJson = new JSONObject();
                             try
                             {
                                 if (jsonobject.has("pid")) {
-                                    s1 = jsonobject.getString("pid");
+                                    value = jsonobject.getString("pid");
                                 } else {
-                                    s1 = "";
+                                    value = "";
                                 }
-                                jsonobject1.put("pid", s1);
+                                setupJson.put("pid", value);
                                 if (jsonobject.has("pid_cli")) {
-                                    s1 = jsonobject.getString("pid_cli");
+                                    value = jsonobject.getString("pid_cli");
                                 } else {
-                                    s1 = "";
+                                    value = "";
                                 }
-                                jsonobject1.put("pid_cli", s1);
+                                setupJson.put("pid_cli", value);
                                 if (jsonobject.has("pid_songs")) {
-                                    s1 = jsonobject.getString("pid_songs");
+                                    value = jsonobject.getString("pid_songs");
                                 } else {
-                                    s1 = "";
+                                    value = "";
                                 }
-                                jsonobject1.put("pid_songs", s1);
+                                setupJson.put("pid_songs", value);
                                 if (jsonobject.has("count")) {
-                                    s1 = jsonobject.getString("count");
+                                    value = jsonobject.getString("count");
                                 } else {
-                                    s1 = "";
+                                    value = "";
                                 }
-                                jsonobject1.put("count", s1);
-                                Cache.createFile("info.json", "modules", jsonobject1.toString());
+                                setupJson.put("count", value);
+                                Cache.createFile("info.json", "modules", setupJson.toString());
                             }
                             catch(Exception exception4)
                             {
@@ -225,8 +225,8 @@ public final class DownloadPackHandler extends AsyncHttpResponseHandler
                             AppLog.log("---- Arquivo do MediaPlayer criado");
                         } else
                         {
-                            File file1 = new File((new StringBuilder()).append(Cache.dataDir).append("songs.json").toString());
-                            if(file1.exists() && file1.delete())
+                            File musicFile = new File(Cache.dataDir + "songs.json");
+                            if(musicFile.exists() && musicFile.delete())
                             {
                                 AppLog.log("Arquivo do MediaPlayer excluído!");
                                 Cache.clearSongs();
@@ -234,65 +234,65 @@ public final class DownloadPackHandler extends AsyncHttpResponseHandler
                         }
                         attractiveService.downloadQueue = new JSONObject();
                         attractiveService.downloadCount = 0;
-                        JSONObject jsonobject2;
+                        JSONObject downloadOptions;
                         if(!jsonobject.isNull("Download"))
                         {
-                        	jsonobject2 = jsonobject.getJSONObject("Download");
+                        	downloadOptions = jsonobject.getJSONObject("Download");
                         } else
                         {
-                        	jsonobject2 = new JSONObject();
+                        	downloadOptions = new JSONObject();
                         }
-                        JSONArray jsonarray;
-                        if(!jsonobject2.isNull("modules"))
+                        JSONArray modules;
+                        if(!downloadOptions.isNull("modules"))
                         {
-                        	jsonarray = jsonobject2.getJSONArray("modules");
+                        	modules = downloadOptions.getJSONArray("modules");
                         } else
                         {
-                        	jsonarray = new JSONArray();
+                        	modules = new JSONArray();
                         }
-                        if(jsonarray != null && jsonarray.length() > 0)
+                        if(modules != null && modules.length() > 0)
                         {
-                            int j1 = 0;
-                            for(int k1 = jsonarray.length(); j1 < k1; j1++)
+                            int i = 0;
+                            for(int c = modules.length(); i < c; i++)
                             {
-                                String s7;
-                                if(jsonarray.isNull(j1))
+                                String url;
+                                if(modules.isNull(i))
                                 {
-                                    s7 = "";
+                                    url = "";
                                 }
                                 else
                                 {
-                                    s7 = jsonarray.getString(j1);
+                                    url = modules.getString(i);
                                 }
-                                if(!s7.isEmpty())
+                                if(!url.isEmpty())
                                 {
-                                	attractiveService.addDownload(s7,(new StringBuilder()).append(Cache.dataDir).append("modules/").toString());
+                                	attractiveService.addDownload(url, Cache.dataDir + "modules/");
                                 }
                             }
 
                         }
-                        if(jsonobject2.length() > 0)
+                        if(downloadOptions.length() > 0)
                         {
-                            int i2 = jsonobject2.length() - (jsonobject2.has("modules") ? 1 : 0);
-                            for(int l1 = 0; l1 < i2; l1++)
+                            int last = downloadOptions.length() - (downloadOptions.has("modules") ? 1 : 0);
+                            for(int i = 0; i < last; i++)
                             {
-                                String s8;
-                                if(jsonobject2.isNull(String.valueOf(l1)))
+                                String url;
+                                if(downloadOptions.isNull(String.valueOf(i)))
                                 {
-                                    s8 = "";
+                                    url = "";
                                 }
                                 else
                                 {
-                                    s8 = jsonobject2.getString(String.valueOf(l1));
+                                    url = downloadOptions.getString(String.valueOf(i));
                                 }
-                                if(!s8.isEmpty())
+                                if(!url.isEmpty())
                                 {
-                                    if(Cache.isMp3(s8))
+                                    if(Cache.isMp3(url))
                                     {
-                                    	attractiveService.addDownload(s8, Cache.songsDir);
+                                    	attractiveService.addDownload(url, Cache.songsDir);
                                     } else
                                     {
-                                    	attractiveService.addDownload(s8, Cache.dataDir);
+                                    	attractiveService.addDownload(url, Cache.dataDir);
                                     }
                                 }
                             }

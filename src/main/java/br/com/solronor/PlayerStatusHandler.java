@@ -17,16 +17,16 @@ public final class PlayerStatusHandler extends AsyncHttpResponseHandler
     }
     
     @Override
-    public final void onFailure(int i, Header aheader[], byte abyte0[], Throwable throwable)
+    public final void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable)
     {
-        AppLog.log((new StringBuilder(String.valueOf(AttractiveService.timestamp()))).append(" Status do Player não Confirmado").toString());
+        AppLog.log(AttractiveService.timestamp() + " Status do Player não Confirmado");
         downloadRunnable.owner.handler.post(downloadRunnable.owner.downloadRunnable);
     }
 
     @Override
-    public final void onSuccess(int i, Header aheader[], byte abyte0[])
+    public final void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
     {
-        AppLog.log((new StringBuilder(String.valueOf(AttractiveService.timestamp()))).append(" Confirmando Status do Player").toString());
+        AppLog.log(AttractiveService.timestamp() + " Confirmando Status do Player");
         downloadRunnable.owner.handler.post(downloadRunnable.owner.downloadRunnable);
     }
 }
