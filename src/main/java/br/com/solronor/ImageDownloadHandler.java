@@ -60,7 +60,7 @@ public final class ImageDownloadHandler extends FileAsyncHttpResponseHandler {
         target = this.targetFile.toString();
         String format = MediaHelper.detectFormat(target, headers);
         String contType = MediaHelper.getMimeType(headers);
-        StringBuilder builder2 = new StringBuilder("Download Concluído:\n---- URL: ")
+        StringBuilder builder = new StringBuilder("Download Concluído:\n---- URL: ")
                 .append(this.url)
                 .append("\n---- MimeType: ").append(contType)
                 .append("\n---- Tamanho: ")
@@ -74,8 +74,8 @@ public final class ImageDownloadHandler extends FileAsyncHttpResponseHandler {
         } else {
             errDesc = "OK";
         }
-        builder2.append(errDesc).append("]");
-        AppLog.log(builder2.toString());
+        builder.append(errDesc).append("]");
+        AppLog.log(builder.toString());
         String errorMsg = "";
         // A zero-length body is discarded whatever its declared type, so an empty file never
         // replaces a cached one.
