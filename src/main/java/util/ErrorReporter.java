@@ -9,16 +9,4 @@ public final class ErrorReporter {
     public static void report(Throwable e, StringBuilder prefix) {
         AppLog.error(prefix.append(e.getMessage()).append('\n').append(Log.getStackTraceString(e)).toString());
     }
-
-    public static void reportError(Throwable e, StringBuilder prefix) {
-        report(e, prefix);
-    }
-
-    public static void logError(Throwable e, StringBuilder prefix) {
-        report(e, prefix);
-    }
-
-    public static void logException(Throwable e, StringBuilder prefix) {
-        report(e, prefix);
-    }
 }

@@ -55,7 +55,7 @@ public final class Cache {
             String trim = (substring.substring(lastIndexOf) + " ").substring(0, (substring.substring(lastIndexOf) + " ").length() < 5 ? (substring.substring(lastIndexOf) + " ").length() : 5).trim();
             return (trim.equalsIgnoreCase(".mp4") || trim.equalsIgnoreCase(".mpg") || trim.equalsIgnoreCase(".mpeg") || trim.equalsIgnoreCase(".wmv")) ? true : trim.equalsIgnoreCase(".avi");
         } catch (Exception e) {
-            ErrorReporter.reportError(e, new StringBuilder("ERROR isVideo(): "));
+            ErrorReporter.report(e, new StringBuilder("ERROR isVideo(): "));
             return false;
         }
     }
@@ -90,7 +90,7 @@ public final class Cache {
             }
             return true;
         } catch (Exception e) {
-            ErrorReporter.reportError(e, new StringBuilder().append("ERROR isMP3(").append(url).append("): "));
+            ErrorReporter.report(e, new StringBuilder().append("ERROR isMP3(").append(url).append("): "));
         }
         return false;
     }
@@ -129,7 +129,7 @@ public final class Cache {
             }
             return false;
         } catch (Exception e) {
-            ErrorReporter.reportError(e, new StringBuilder("ERROR isImage(): "));
+            ErrorReporter.report(e, new StringBuilder("ERROR isImage(): "));
             return false;
         }
     }
@@ -171,7 +171,7 @@ public final class Cache {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.logError(e, new StringBuilder("ERROR Cache.deleteSongFile: "));
+            ErrorReporter.report(e, new StringBuilder("ERROR Cache.deleteSongFile: "));
         }
     }
 
@@ -210,7 +210,7 @@ public final class Cache {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.logError(e, new StringBuilder("ERROR Cache.deleteImageFile: "));
+            ErrorReporter.report(e, new StringBuilder("ERROR Cache.deleteImageFile: "));
         }
     }
 
@@ -252,7 +252,7 @@ public final class Cache {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.logError(e, new StringBuilder("ERROR Cache.deleteTemplateFile: "));
+            ErrorReporter.report(e, new StringBuilder("ERROR Cache.deleteTemplateFile: "));
         }
     }
 
@@ -282,7 +282,7 @@ public final class Cache {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.logError(e, new StringBuilder("ERROR Cache.clearSongs: "));
+            ErrorReporter.report(e, new StringBuilder("ERROR Cache.clearSongs: "));
         }
     }
 
@@ -347,7 +347,7 @@ public final class Cache {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.reportError(e, new StringBuilder("ERROR: N\u00e3o foi possivel limpar o cache. "));
+            ErrorReporter.report(e, new StringBuilder("ERROR: N\u00e3o foi possivel limpar o cache. "));
         }
         AppLog.log("-------------------------LIMPEZA DE CACHE FINALIZADA");
     }
@@ -387,7 +387,7 @@ public final class Cache {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.logError(e, new StringBuilder("ERROR Cache.getDateLoading: "));
+            ErrorReporter.report(e, new StringBuilder("ERROR Cache.getDateLoading: "));
         }
         return null;
     }
@@ -406,7 +406,7 @@ public final class Cache {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.logError(e, new StringBuilder("ERROR Cache.getComponentsUrl: "));
+            ErrorReporter.report(e, new StringBuilder("ERROR Cache.getComponentsUrl: "));
         }
         return "";
     }
@@ -456,7 +456,7 @@ public final class Cache {
                     }
                 }
             } catch (Exception e) {
-                ErrorReporter.logError(e, new StringBuilder("ERROR Cache.hasModule: "));
+                ErrorReporter.report(e, new StringBuilder("ERROR Cache.hasModule: "));
             }
         }
         return readRootFile(modulePath);
@@ -498,7 +498,7 @@ public final class Cache {
             }
             return false;
         } catch (Exception e) {
-            ErrorReporter.logError(e, new StringBuilder("ERROR Cache.hasModule: "));
+            ErrorReporter.report(e, new StringBuilder("ERROR Cache.hasModule: "));
             return false;
         }
     }
@@ -535,7 +535,7 @@ public final class Cache {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.logError(e, new StringBuilder("ERROR Cache.getComponentsUrl: "));
+            ErrorReporter.report(e, new StringBuilder("ERROR Cache.getComponentsUrl: "));
         }
         return "";
     }

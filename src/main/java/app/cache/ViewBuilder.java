@@ -330,7 +330,7 @@ public final class ViewBuilder {
                         v.setImageBitmap(bitmap);
                     }
                 } catch(Exception e) {
-                    ErrorReporter.logException(e, new StringBuilder()
+                    ErrorReporter.report(e, new StringBuilder()
                             .append("ERROR Exception (ViewsControl.BitmapFactory.decodeFile) => Arquivo corrompido: ")
                             .append(path).append("\n"));
                     return null;

@@ -80,7 +80,7 @@ public class AttractiveService extends IntentService {
 				AppLog.log("ERROR setSSLSocketFactory(): " + e.getMessage());
 			}
 		} catch (Exception e) {
-			ErrorReporter.reportError(e, new StringBuilder("ERROR AttractiveService(): "));
+			ErrorReporter.report(e, new StringBuilder("ERROR AttractiveService(): "));
 		}
 	}
 
@@ -117,7 +117,7 @@ public class AttractiveService extends IntentService {
 			response.putExtra("msg", s);
 			sendBroadcast(response);
 		} catch (Exception ex) {
-			ErrorReporter.logError(ex, new StringBuilder("ERROR Msg: "));
+			ErrorReporter.report(ex, new StringBuilder("ERROR Msg: "));
 		}
 	}
 
@@ -127,7 +127,7 @@ public class AttractiveService extends IntentService {
 			response.putExtra("result", s);
 			sendBroadcast(response);
 		} catch (Exception ex) {
-			ErrorReporter.logError(ex, new StringBuilder("ERROR Response: "));
+			ErrorReporter.report(ex, new StringBuilder("ERROR Response: "));
 		}
 	}
 
@@ -147,7 +147,7 @@ public class AttractiveService extends IntentService {
 			response.putExtra("force", forceDownload);
 			sendBroadcast(response);
 		} catch (Exception ex) {
-			ErrorReporter.logError(ex, new StringBuilder("ERROR ResponseBackground: "));
+			ErrorReporter.report(ex, new StringBuilder("ERROR ResponseBackground: "));
 		}
 	}
 
@@ -198,7 +198,7 @@ public class AttractiveService extends IntentService {
 			// twice.
 			downloadQueue.put(String.valueOf(downloadQueue.length()), o);
 		} catch (Exception ex) {
-			ErrorReporter.reportError(ex, new StringBuilder("ERROR Download.add():"));
+			ErrorReporter.report(ex, new StringBuilder("ERROR Download.add():"));
 		}
 	}
 
@@ -231,7 +231,7 @@ public class AttractiveService extends IntentService {
 				}
 			}
 		} catch (Exception ex) {
-			ErrorReporter.logError(ex, new StringBuilder("ERROR AttractiveService.onHandleIntent()[0]: "));
+			ErrorReporter.report(ex, new StringBuilder("ERROR AttractiveService.onHandleIntent()[0]: "));
 		}
 		try {
 			if (cmd.isEmpty()) {
@@ -309,7 +309,7 @@ public class AttractiveService extends IntentService {
 				return Service.START_NOT_STICKY;
 			}
 		} catch (Exception ex) {
-			ErrorReporter.logError(ex, new StringBuilder("ERROR AttractiveService.onHandleIntent()[1]: "));
+			ErrorReporter.report(ex, new StringBuilder("ERROR AttractiveService.onHandleIntent()[1]: "));
 		}
 		return Service.START_NOT_STICKY;
 	}
@@ -338,7 +338,7 @@ public class AttractiveService extends IntentService {
 				}
 				AppLog.log("...limpeza de músicas finalizada");
 			} catch (Exception ex) {
-				ErrorReporter.logError(ex, new StringBuilder("ERROR FIM: "));
+				ErrorReporter.report(ex, new StringBuilder("ERROR FIM: "));
 			}
 		}
 	}
@@ -371,7 +371,7 @@ public class AttractiveService extends IntentService {
 				}
 				AppLog.log("...limpeza de módulos finalizada");
 			} catch (Exception ex) {
-				ErrorReporter.logError(ex, new StringBuilder("ERROR FIM: "));
+				ErrorReporter.report(ex, new StringBuilder("ERROR FIM: "));
 			}
 		}
 	}
@@ -438,7 +438,7 @@ public class AttractiveService extends IntentService {
 				}
 				AppLog.log("...limpeza do cache da playlist finalizada");
 			} catch (Exception ex) {
-				ErrorReporter.reportError(ex, new StringBuilder("ERROR FIM: "));
+				ErrorReporter.report(ex, new StringBuilder("ERROR FIM: "));
 			}
 		}
 	}
@@ -464,7 +464,7 @@ public class AttractiveService extends IntentService {
 			}
 			client.post(AppLog.defaultServerUrl(), AppLog.createParams(), downloadHandler);
 		} catch (Exception ex) {
-			ErrorReporter.reportError(ex, new StringBuilder("ERROR iniciar(): "));
+			ErrorReporter.report(ex, new StringBuilder("ERROR iniciar(): "));
 		}
 	}
 
@@ -708,7 +708,7 @@ public class AttractiveService extends IntentService {
 							AppLog.log("ERROR PINGPACK 2.1: " + ex.getMessage());
 						}
 					} catch (Exception ex) {
-						ErrorReporter.reportError(ex, new StringBuilder("ERROR PINGPACK 2.2: "));
+						ErrorReporter.report(ex, new StringBuilder("ERROR PINGPACK 2.2: "));
 					}
 					AppLog.log(timestamp() + " Confirmando Status do Player");
 					try {
@@ -730,7 +730,7 @@ public class AttractiveService extends IntentService {
 							sendBroadcast(cmdIntent);
 						}
 					} catch (Exception ex) {
-						ErrorReporter.logError(ex, new StringBuilder("ERROR PINGPACK 2.4: "));
+						ErrorReporter.report(ex, new StringBuilder("ERROR PINGPACK 2.4: "));
 					}
 				}
 

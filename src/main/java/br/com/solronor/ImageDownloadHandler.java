@@ -473,7 +473,7 @@ public final class ImageDownloadHandler extends FileAsyncHttpResponseHandler {
             AppLog.log("ERROR Teste[4]: " + ex.getMessage());
             ex.printStackTrace();
         } catch (Exception ex) {
-            ErrorReporter.reportError(ex, new StringBuilder("ERROR (AttractiveServiceException) => "));
+            ErrorReporter.report(ex, new StringBuilder("ERROR (AttractiveServiceException) => "));
         }
         // Decoded bitmaps can be large, so a collection is requested before the next task starts.
         System.gc();

@@ -276,7 +276,7 @@ public class PlayerActivity extends FullscreenActivity implements AudioPlayerLis
                 // Tries the next item at once instead of waiting for a duration.
                 PlayerActivity.this.scheduleNext(0);
             } catch (Exception e) {
-                ErrorReporter.logException(e, new StringBuilder("ERROR Thread Next: "));
+                ErrorReporter.report(e, new StringBuilder("ERROR Thread Next: "));
                 PlayerActivity.this.goToMain(null);
             }
         }
@@ -300,7 +300,7 @@ public class PlayerActivity extends FullscreenActivity implements AudioPlayerLis
                     startIntent.putExtra("cmd", "start");
                     PlayerActivity.this.startService(startIntent);
                 } catch (Exception e) {
-                    ErrorReporter.logError(e, new StringBuilder("Erro ao enviar start pelo Player: "));
+                    ErrorReporter.report(e, new StringBuilder("Erro ao enviar start pelo Player: "));
                 }
             } else if (result.equals("login")) {
                 PlayerActivity.command = "login";
@@ -388,7 +388,7 @@ public class PlayerActivity extends FullscreenActivity implements AudioPlayerLis
                                 }
                                 PlayerActivity.this.startService(intent);
                             } catch (Exception e) {
-                                ErrorReporter.logError(e, new StringBuilder("ERROR updatePlaylistAndPing: "));
+                                ErrorReporter.report(e, new StringBuilder("ERROR updatePlaylistAndPing: "));
                             }
                         }
                     }
@@ -528,7 +528,7 @@ public class PlayerActivity extends FullscreenActivity implements AudioPlayerLis
                 intent.putExtra("force", force);
                 startService(intent);
             } catch (Exception e) {
-                ErrorReporter.logError(e, new StringBuilder("ERROR clearCachePlaylist: "));
+                ErrorReporter.report(e, new StringBuilder("ERROR clearCachePlaylist: "));
             }
         }
     }
@@ -545,7 +545,7 @@ public class PlayerActivity extends FullscreenActivity implements AudioPlayerLis
                 activity.receiver = null;
             }
         } catch (Exception e) {
-            ErrorReporter.logError(e, new StringBuilder("Erro login.unregisterReceiver: "));
+            ErrorReporter.report(e, new StringBuilder("Erro login.unregisterReceiver: "));
         }
         Intent intent = new Intent(activity.getBaseContext(), ConfigActivity.class);
         activity.startActivity(intent);
@@ -564,7 +564,7 @@ public class PlayerActivity extends FullscreenActivity implements AudioPlayerLis
                 this.receiver = null;
             }
         } catch (Exception e) {
-            ErrorReporter.logError(e, new StringBuilder("Erro fim.unregisterReceiver: "));
+            ErrorReporter.report(e, new StringBuilder("Erro fim.unregisterReceiver: "));
         }
         Intent intent = new Intent(getBaseContext(), MainActivity.class);
         if (str != null) {
@@ -584,7 +584,7 @@ public class PlayerActivity extends FullscreenActivity implements AudioPlayerLis
             }
         } catch (Exception e) {
             newPlaylist = new JSONArray();
-            ErrorReporter.logException(e, new StringBuilder("ERROR loadUpdatedPlaylist: "));
+            ErrorReporter.report(e, new StringBuilder("ERROR loadUpdatedPlaylist: "));
         }
         // An empty or unreadable playlist file leaves the current playlist in place.
         if (!newPlaylist.isNull(0)) {
@@ -617,7 +617,7 @@ public class PlayerActivity extends FullscreenActivity implements AudioPlayerLis
                     report.put("time", System.currentTimeMillis());
                     this.reportLog.add(report);
                 } catch (Exception e) {
-                    ErrorReporter.logException(e, new StringBuilder("ERROR loadUpdatedPlaylist: "));
+                    ErrorReporter.report(e, new StringBuilder("ERROR loadUpdatedPlaylist: "));
                 }
                 if (changed) {
                     // Asks the service to clear the cache, without force, only when the playlist
