@@ -42,7 +42,7 @@ public final class PlayerEventListener
     }
 
     @Override
-    public final void onIsLoadingChanged(boolean b) {
+    public final void onIsLoadingChanged(boolean isLoading) {
 
     }
 
@@ -52,17 +52,17 @@ public final class PlayerEventListener
     }
 
     @Override
-    public final void onCues(List list) {
+    public final void onCues(List cues) {
 
     }
 
     @Override
-    public final void onVolumeChanged(float previousVolume) {
+    public final void onVolumeChanged(float volume) {
 
     }
 
     @Override
-    public final void onTimelineChanged(Timeline t, int reason) {
+    public final void onTimelineChanged(Timeline timeline, int reason) {
 
     }
 
@@ -78,7 +78,7 @@ public final class PlayerEventListener
     }
 
     @Override
-    public final void onPlayWhenReadyChanged(boolean b, int j) {
+    public final void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
 
     }
 
@@ -88,17 +88,17 @@ public final class PlayerEventListener
     }
 
     @Override
-    public final void onLoadingChanged(boolean b) {
+    public final void onLoadingChanged(boolean isLoading) {
 
     }
 
     @Override
-    public final void onSkipSilenceEnabledChanged(boolean b) {
+    public final void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
 
     }
 
     @Override
-    public final void onSurfaceSizeChanged(int first, int second) {
+    public final void onSurfaceSizeChanged(int width, int height) {
 
     }
 
@@ -129,22 +129,22 @@ public final class PlayerEventListener
     }
 
     @Override
-    public final void onRepeatModeChanged(int i) {
+    public final void onRepeatModeChanged(int repeatMode) {
 
     }
 
     @Override
-    public final void onDeviceVolumeChanged(int value, boolean flag) {
+    public final void onDeviceVolumeChanged(int volume, boolean muted) {
 
     }
 
     @Override
-    public final void onPlayerStateChanged(boolean b, int j) {
+    public final void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
     }
 
     @Override
-    public final void onIsPlayingChanged(boolean b) {
+    public final void onIsPlayingChanged(boolean isPlaying) {
 
     }
 
@@ -154,12 +154,12 @@ public final class PlayerEventListener
     }
 
     @Override
-    public final void onPlaybackSuppressionReasonChanged(int value) {
+    public final void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
 
     }
 
     @Override
-    public final void onShuffleModeEnabledChanged(boolean b) {
+    public final void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
     }
 
@@ -174,7 +174,7 @@ public final class PlayerEventListener
     }
 
     @Override
-    public final void onAudioSessionIdChanged(int value) {
+    public final void onAudioSessionIdChanged(int audioSessionId) {
 
     }
 
