@@ -59,7 +59,6 @@ public final class DownloadRunnable implements Runnable {
                     if (!(AttractiveService.getClockRow(this.owner) == null || AttractiveService.getClockRow(this.owner).isNull("server"))) {
                         server = AttractiveService.getClockRow(this.owner).getLong("server");
                     }
-                    AttractiveService.getCid(this.owner);
                     // For the loading URL, the reference time is the cached loading date instead
                     // of the server time.
                     if (MediaUtils.isLoadingUrl(url)) {
@@ -346,7 +345,6 @@ public final class DownloadRunnable implements Runnable {
                 if (!(AttractiveService.getClockRow(this.owner) == null || AttractiveService.getClockRow(this.owner).isNull("server"))) {
                     server = AttractiveService.getClockRow(this.owner).getLong("server");
                 }
-                AttractiveService.getCid(this.owner);
                 if (MediaUtils.isLoadingUrl(arquivo)) {
                     loading = Cache.getDateLoading();
                     if (loading != null) {

@@ -93,7 +93,6 @@ public final class ImageDownloadHandler extends FileAsyncHttpResponseHandler {
             // Cache cleanup failures are only reported. The rename below still runs, so one bad
             // cleanup does not lose a finished download.
             try {
-                AttractiveService.getCid(this.task.owner);
                 if (MediaUtils.isLoadingUrl(this.url)) {
                     String loadImagePath = Cache.getLoadingFile();
                     // An empty path means there is no loading image to remove.
