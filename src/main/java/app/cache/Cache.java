@@ -683,7 +683,7 @@ public final class Cache {
             }
             return false;
         } catch (Exception e) {
-            AppLog.log(new StringBuilder("ERRO createFile(").append(file.toString()).append("): ").append(e.getMessage()).toString());
+            AppLog.log("ERRO createFile(" + file + "): " + e.getMessage());
             return false;
         }
     }
@@ -716,7 +716,7 @@ public final class Cache {
             }
             return content;
         } catch (Exception e) {
-            AppLog.log(new StringBuilder("readFile(").append(file.toString()).append("): ").append(e.getMessage()).toString());
+            AppLog.log("readFile(" + file + "): " + e.getMessage());
             return content;
         }
     }

@@ -20,8 +20,8 @@ public final class EmptyPlaylistTimer extends CountDownTimer
     }
 
     @Override
-    public final void onTick(long l)
+    public final void onTick(long millisUntilFinished)
     {
-        attractiveService.sendMsg(new StringBuilder("Playlist Vazia!\nTentaremos novamente em ").append(l / 1000L).append(" segundos").toString());
+        attractiveService.sendMsg("Playlist Vazia!\nTentaremos novamente em " + millisUntilFinished / 1000L + " segundos");
     }
 }

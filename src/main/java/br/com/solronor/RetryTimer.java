@@ -26,10 +26,10 @@ public final class RetryTimer extends CountDownTimer
     {
         if(remaining <= 0)
         {
-            handler.attractiveService.sendMsg(new StringBuilder("Conectando-se ao servidor[").append(handler.attractiveService.retryCount + 1).append("]...").toString());
+            handler.attractiveService.sendMsg("Conectando-se ao servidor[" + (handler.attractiveService.retryCount + 1) + "]...");
         } else
         {
-            handler.attractiveService.sendMsg(new StringBuilder("Falha na conexão... Tentando novamente em ").append(remaining).append(" segundos").toString());
+            handler.attractiveService.sendMsg("Falha na conexão... Tentando novamente em " + remaining + " segundos");
         }
         remaining = remaining - 1;
     }
